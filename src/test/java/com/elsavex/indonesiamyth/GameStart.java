@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -38,9 +39,14 @@ public class GameStart {
 
     /** Starts the game as the host does, with the four permissions granted. */
     public static GameActivity launch() {
+        return launch(null);
+    }
+
+    /** Starts the game as the host does for this intent (null: the launcher's). */
+    public static GameActivity launch(Intent intent) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(PERMISSIONS);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class)
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent)
                 .create().start().resume().visible().get();
         waitUntil(() -> activity.getGLView().getVisibility() == View.VISIBLE);
         return activity;

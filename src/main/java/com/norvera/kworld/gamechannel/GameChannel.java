@@ -170,6 +170,8 @@ public class GameChannel
 				{
 					isPaied = isPaiedObject.booleanValue();
 				}
+				nativeSetPaid(isPaied);
+				nativePostPay();
 			}
 		}
 	}
@@ -184,7 +186,7 @@ public class GameChannel
 		@Override
 		public void run()
 		{
-			String url = "http://203.0.113.10:8080/PayOrderServer/ServletGooglePay";
+			String url = System.getProperty("kworld.payOrderUrl", "http://203.0.113.10:8080/PayOrderServer/ServletGooglePay");
 			String date = (String)mInfo.get("timeSp");
 			HashMap<String, String> params = new HashMap<String, String>();
 			String calcSign = "";

@@ -28,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class RequestFactory {
-    private static final String BASE_URL = "https://api.sdk-service.example/";
+    private static final String BASE_URL = System.getProperty("garvitia.baseUrl", "https://api.sdk-service.example/");
     private static final String REGISTER_URL = BASE_URL + "auth";
     private static final String LOGIN_URL = BASE_URL + "auth/login";
     private static final String READ_USER_DATA = BASE_URL + "user/read";

@@ -1,0 +1,7 @@
+package com.facebook;
+
+/**
+ * Stand-in (see FacebookSdk).
+ */
+public class GraphResponse {
+}
