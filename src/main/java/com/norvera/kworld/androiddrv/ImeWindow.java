@@ -147,9 +147,9 @@ public class ImeWindow extends WindowKernel {
 			else {
 				mIMEText.setSelection(showObject.mStartIndex, showObject.mEndIndex);
 				initOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-				mIMEText.setImeOptions(initOptions);				
 				mIMEText.addTextChangedListener(mTextInputWraper);
 			} 
+			mIMEText.setImeOptions(initOptions);
 		}
 		else {
 			mIMEText.removeTextChangedListener(mTextInputWraper);					

@@ -1,5 +1,6 @@
 package com.norvera.kworld.gamechannel;
 
+import static com.norvera.kworld.androiddrv.EngineShadows.ENGINE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,58 +9,32 @@ import com.android.billingclient.api.BillingClient;
 import com.garvitia.android.R;
 import com.garvitia.android.SdkTestBase;
 import com.garvitia.android.manager.SharedPreferencesManager;
+import com.norvera.kworld.androiddrv.EngineShadows;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import standin.StandInServer;
 
 /**
- * The engine's side of the channel is this shadow of GameChannel's natives: it records what the
- * Java side hands on and answers the engine's getters for a payment.
+ * The engine's side of the channel is EngineShadows: it records what the Java side hands on and
+ * answers the engine's getters for a payment.
  */
-@Config(shadows = {GameChannelGooglePlayTest.ShadowGameChannel.class,
-        GameChannelGooglePlayTest.ShadowGameChannelGooglePlay.class})
+@Config(shadows = {EngineShadows.ShadowGameChannel.class, EngineShadows.ShadowGameChannelGooglePlay.class})
 public class GameChannelGooglePlayTest extends SdkTestBase {
-    static final List<String> ENGINE = Collections.synchronizedList(new ArrayList<String>());
-
-    @Implements(GameChannel.class)
-    public static class ShadowGameChannel {
-        @Implementation protected void nativeSetLogoned(boolean isLogoned) { ENGINE.add("logoned " + isLogoned); }
-        @Implementation protected void nativeSetUserID(String userID) { ENGINE.add("user " + userID); }
-        @Implementation protected void nativeSetSessionID(String sessionID) { ENGINE.add("session " + sessionID); }
-        @Implementation protected void nativeSetGuestLogon(int isGuestLogon) { ENGINE.add("guest " + isGuestLogon); }
-        @Implementation protected void nativePostLogon() { ENGINE.add("postLogon"); }
-        @Implementation protected void nativeSetPaid(boolean isPaid) { ENGINE.add("paid " + isPaid); }
-        @Implementation protected void nativePostPay() { ENGINE.add("postPay"); }
-        @Implementation protected boolean nativeClickBackBtn() { ENGINE.add("back"); return true; }
-        @Implementation protected String nativeGetProductID() { return "gems_100"; }
-        @Implementation protected int nativeGetProductPrice() { return 15000; }
-        @Implementation protected String nativeGetServerID() { return "s1"; }
-        @Implementation protected String nativeGetCharacterID() { return "c42"; }
-    }
-
-    /**
-     * Robolectric makes an object's shadow from its own class; an earlier test of the same sandbox
-     * may have cached "no shadow" for this subclass, so it is shadowed too.
-     */
-    @Implements(GameChannelGooglePlay.class)
-    public static class ShadowGameChannelGooglePlay extends ShadowGameChannel {
-    }
-
     private GameChannel mChannel;
 
     @Before
     public void clearEngine() {
-        ENGINE.clear();
+        EngineShadows.reset();
+        EngineShadows.sProductID = "gems_100";
+        EngineShadows.sProductPrice = 15000;
+        EngineShadows.sServerID = "s1";
+        EngineShadows.sCharacterID = "c42";
         mChannel = mActivity.getGameChannel();
     }
 
