@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -37,6 +38,9 @@ public class GameStart {
             Manifest.permission.RECORD_AUDIO,
     };
 
+    /** The host's handle on the last game started, to pause and resume it as the system does. */
+    public static ActivityController<GameActivity> controller;
+
     /** Starts the game as the host does, with the four permissions granted. */
     public static GameActivity launch() {
         return launch(null);
@@ -46,8 +50,8 @@ public class GameStart {
     public static GameActivity launch(Intent intent) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(PERMISSIONS);
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent)
-                .create().start().resume().visible().get();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).create().start().resume().visible();
+        GameActivity activity = controller.get();
         waitUntil(() -> activity.getGLView().getVisibility() == View.VISIBLE);
         return activity;
     }

@@ -12,21 +12,21 @@ import android.hardware.SensorManager;
 public class AccelerometerListener implements SensorEventListener {
 	protected ActivityKernel mActivity;
 	protected SensorManager mSensorManager;
-	protected Sensor mAccelerometer;
 	protected int mSamplingPeriodUs = SensorManager.SENSOR_DELAY_GAME;
 	protected boolean mIsEnabled;
 
 	public AccelerometerListener(ActivityKernel activity) {
 		mActivity = activity;
 		mSensorManager = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
-		if (mSensorManager != null) {
-			mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		}
 	}
 
+	/**
+	 * Does nothing on a device without an accelerometer.
+	 */
 	public void enable() {
-		if (mSensorManager != null && mAccelerometer != null) {
-			mSensorManager.registerListener(this, mAccelerometer, mSamplingPeriodUs);
+		Sensor accelerometer = (mSensorManager == null) ? null : mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if (accelerometer != null) {
+			mSensorManager.registerListener(this, accelerometer, mSamplingPeriodUs);
 			mIsEnabled = true;
 		}
 	}

@@ -128,9 +128,8 @@ public class HttpRequest {
 			StringEntity se = new StringEntity(object, "utf-8");  
 	        se.setContentEncoding("UTF-8");  
 	        se.setContentType("application/json");
+	        request.setEntity(se);
 	        
-	        // Unlike handleHttpPostJsonExt, the JSON entity is never attached here, so the POST
-	        // goes out with an empty body.
 	        task.execute(request);
 		}catch(Exception e){  
 			e.printStackTrace();

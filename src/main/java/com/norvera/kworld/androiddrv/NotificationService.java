@@ -158,10 +158,14 @@ public class NotificationService extends Service
 		Calendar calendar = null;
 		if(ni.mFireOffSeconds >= 0)
 		{
-			calendar = (Calendar)nowCalendar.clone();
-			// Calendar normalizes the overflowing second field; for example, second 50 plus 30
-			// gives second 20 of the next minute.
-			calendar.set(Calendar.SECOND, nowCalendar.get(Calendar.SECOND) + ni.mFireOffSeconds);
+			// The offset counts from the first pass; later passes keep that time.
+			if(!ni.mIsTicked)
+			{
+				calendar = (Calendar)nowCalendar.clone();
+				// Calendar normalizes the overflowing second field; for example, second 50 plus 30
+				// gives second 20 of the next minute.
+				calendar.set(Calendar.SECOND, nowCalendar.get(Calendar.SECOND) + ni.mFireOffSeconds);
+			}
 		}
 		else if(ni.mFireRepeatType == NotificationInfo.FireRepeatType.FRT_SECOND.ordinal())
 		{
@@ -270,8 +274,8 @@ public class NotificationService extends Service
 				calendar = null;
 			else
 			{
-				// Unlike the other repeat types, this fires right away once the yearly date has
-				// passed, and only waits while the date is still ahead.
+				// As with the other repeat types, the yearly date is waited for while it is ahead;
+				// once it has passed, it fires at the change of period, never on the first pass.
 				long nowTime = nowCalendar.getTimeInMillis();
 				calendar = (Calendar)nowCalendar.clone();
 				// Calendar months are 0-based, so a stored month of 1 means January.
@@ -284,9 +288,6 @@ public class NotificationService extends Service
 				if(nowTime >= time)
 				{
 					calendar = nowCalendar;
-				}
-				else
-				{
 					if(!ni.mIsTicked)
 						calendar = null;
 				}
