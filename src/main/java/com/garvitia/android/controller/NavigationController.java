@@ -40,7 +40,7 @@ public class NavigationController {
         rootView.addView(mContainer);
     }
 
-    public ViewController getTopViewController() {
+    private ViewController getTopViewController() {
         return mViewControllers.isEmpty() ? null : mViewControllers.get(mViewControllers.size() - 1);
     }
 
