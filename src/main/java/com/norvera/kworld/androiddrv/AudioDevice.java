@@ -263,6 +263,8 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			}
 		}
 
+		// A preloaded player was prepared before it had a stream, so onPrepared did not start it.
+		boolean isPreloaded = mPreloadMusicPlayersMap.containsKey(fileFullName);
 		MediaPlayer mediaPlayer = preloadMusic(streamID, fileFullName);
 		if (mediaPlayer == null) {
 			Log.e(TAG, "playMusic: media player is null");
@@ -272,6 +274,9 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			mediaPlayer.setLooping(isLoop);
 			mediaPlayer.setOnCompletionListener(new MusicCompletionListener(streamID));
 			mActivity.runOnGLThread(new AudioPostBeginPlayRunnable(streamID));
+			if (isPreloaded) {
+				onPrepared(mediaPlayer);
+			}
 		}
 	}
 

@@ -169,7 +169,9 @@ public class NotificationService extends Service
 		}
 		else if(ni.mFireRepeatType == NotificationInfo.FireRepeatType.FRT_SECOND.ordinal())
 		{
-			calendar = nowCalendar;
+			// Due on every pass after the first: the last pass's time is already past.
+			if(ni.mIsTicked)
+				calendar = mLastCalendar;
 		}
 		else if(ni.mFireRepeatType == NotificationInfo.FireRepeatType.FRT_MINIUTE.ordinal())
 		{

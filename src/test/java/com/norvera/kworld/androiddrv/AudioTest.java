@@ -70,6 +70,20 @@ public class AudioTest extends EngineTestBase {
     }
 
     @Test
+    public void aPreloadedMusicStartsWhenPlayedAndPausesAndResumes() {
+        mAudio.preloadAudio(mMusic, true);
+        waitUntil(() -> mAudio.mPreloadMusicPlayersMap.containsKey(mMusic));
+        waitUntil(() -> true);
+        mAudio.playAudio(1, mMusic, true, true);
+        waitUntil(() -> player(1) != null && player(1).isPlaying());
+        MediaPlayer player = player(1);
+        mAudio.pauseAudio(1, true);
+        waitUntil(() -> !player.isPlaying());
+        mAudio.resumeAudio(1, true);
+        waitUntil(player::isPlaying);
+    }
+
+    @Test
     public void aSecondPlayOfTheSameMusicMovesThePlayerAndCompletesTheOldStream() {
         mAudio.playAudio(1, mMusic, false, true);
         waitUntil(() -> player(1) != null && player(1).isPlaying());

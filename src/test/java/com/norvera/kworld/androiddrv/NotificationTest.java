@@ -17,6 +17,7 @@ import com.elsavex.indonesiamyth.R;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,18 +46,28 @@ public class NotificationTest extends EngineTestBase {
         mService.withIntent(intent).startCommand(0, ++mStartId);
     }
 
+    /** Waits for the service's pass that first sees the entry; a due entry fires on a later pass. */
+    @SuppressWarnings("unchecked")
+    private void waitUntilSeen(int id) throws Exception {
+        Field field = NotificationService.class.getDeclaredField("mNotificationInfos");
+        field.setAccessible(true);
+        Map<Integer, NotificationInfo> infos = (Map<Integer, NotificationInfo>) field.get(mService.get());
+        waitUntil(() -> infos.get(id) != null && infos.get(id).mIsTicked);
+    }
+
     private NotificationManager notificationManager() {
         return (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
-    public void aNotificationDueNowIsPostedOnTheNextPassAndCanBeRemoved() {
+    public void aNotificationDueNowIsPostedOnTheNextPassAndCanBeRemoved() throws Exception {
         AppNotification appNotification = mActivity.mAppNotification;
         appNotification.setEnable(true);
         deliverStartedService();
         EngineShadows.sFireTime = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         int id = appNotification.addNotification(true, "Your energy is full", 1);
         deliverStartedService();
+        waitUntilSeen(id);
 
         waitUntil(() -> shadowOf(notificationManager()).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notificationManager()).getNotification(id);
@@ -87,6 +98,20 @@ public class NotificationTest extends EngineTestBase {
         assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
         appNotification.setEnable(false);
         assertEquals(-1, appNotification.addNotification(true, "off", 0));
+    }
+
+    @Test
+    public void aPerSecondNotificationFiresOnEveryPassAfterTheFirst() throws Exception {
+        AppNotification appNotification = mActivity.mAppNotification;
+        appNotification.setEnable(true);
+        deliverStartedService();
+        EngineShadows.sFireTime = new int[]{0, 0, 0, 0, 0, 0, -1, NotificationInfo.FireRepeatType.FRT_SECOND.ordinal()};
+        int id = appNotification.addNotification(true, "Tick", 0);
+        deliverStartedService();
+        waitUntilSeen(id);
+        waitUntil(() -> shadowOf(notificationManager()).getNotification(id) != null);
+        notificationManager().cancel(id);
+        waitUntil(() -> shadowOf(notificationManager()).getNotification(id) != null);
     }
 
     private static Calendar at(int year, int month, int day, int hour, int minute, int second) {
