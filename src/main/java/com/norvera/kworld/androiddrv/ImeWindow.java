@@ -124,6 +124,7 @@ public class ImeWindow extends WindowKernel {
 	        mIMEText.setFocusable(true);
 	        mIMEText.setFocusableInTouchMode(true);
 			mIMEText.removeTextChangedListener(mTextInputWraper);
+			mIMEText.setFilters(new InputFilter[0]);
 			mIMEText.setText(showObject.mText);
 			if (showObject.mMaxLength > 0) {
 		        InputFilter[] FilterArray={new InputFilter.LengthFilter(showObject.mMaxLength)};  

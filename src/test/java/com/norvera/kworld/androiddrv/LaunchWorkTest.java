@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -177,6 +178,11 @@ public class LaunchWorkTest extends EngineTestBase {
         View window = mActivity.findViewById(R.id.messagewindow);
         waitUntil(() -> window.getVisibility() == View.VISIBLE && text(R.id.messagecontent).equals(message));
         assertEquals(button, text(R.id.messagebuttonok));
+        TextView content = mActivity.findViewById(R.id.messagecontent);
+        waitUntil(() -> !content.isLayoutRequested());
+        assertTrue(content.getLayout().getHeight() <= content.getHeight());
+        assertTrue(content.getTop() >= mActivity.findViewById(R.id.messagebackview).getTop());
+        assertTrue(content.getBottom() <= mActivity.findViewById(R.id.messagebuttonok).getTop());
         assertFalse(call.isDone());
         mActivity.findViewById(R.id.messagebuttonok).performClick();
         call.finish();
@@ -184,7 +190,8 @@ public class LaunchWorkTest extends EngineTestBase {
     }
 
     @Test
-    public void promptsShowTheirMessageAndWaitForTheUser() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void promptsShowEveryLineOfTheirMessageAndWaitForTheUser() {
         ShadowStatFs.registerStats(mActivity.getAppDataPath(), 1000, 500, 500);
         assertTrue(mLaunchWork.getVersionInfo(url()));
         answerMessage(() -> assertTrue(mLaunchWork.showVersionsInfo(1000, false)),

@@ -16,6 +16,7 @@ import com.elsavex.indonesiamyth.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class LauncherTest extends EngineTestBase {
     private LauncherWindow launcher() {
@@ -59,6 +60,7 @@ public class LauncherTest extends EngineTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launchWorkMessagesVersionProgressAndBusySpinnerShowOnTheLauncher() {
         LaunchWork launchWork = mActivity.getLaunchWork();
         launchWork.eventBeginWork(LaunchWork.LaunchWorkStage.LAUNCH.ordinal());
@@ -72,6 +74,9 @@ public class LauncherTest extends EngineTestBase {
         ImageGradientPager pager = mActivity.findViewById(R.id.launchimagepager);
         waitUntil(() -> progress.getVisibility() == View.VISIBLE);
         assertEquals("Update in progress, thank you for waiting......", text(R.id.messageView));
+        TextView message = mActivity.findViewById(R.id.messageView);
+        assertEquals(1, message.getLayout().getLineCount());
+        assertTrue(message.getLayout().getLineBottom(0) <= message.getHeight());
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(1, pager.getChildCount());
 

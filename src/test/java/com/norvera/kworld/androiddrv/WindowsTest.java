@@ -80,6 +80,20 @@ public class WindowsTest extends EngineTestBase {
         waitUntil(() -> imeWindow().getVisibility() == View.INVISIBLE);
     }
 
+    @Test
+    public void aFieldWithoutALimitTakesAnyLengthAfterALimitedOne() {
+        EditText text = mActivity.findViewById(R.id.imetext);
+        imeWindow().setVisible(true, "Jakarta", 10, 7, 7, false, false, false, false);
+        waitUntil(() -> text.getText().toString().equals("Jakarta"));
+        imeWindow().setVisible(true, "Surabaya Utara Timur", 0, 0, 20, false, false, false, true);
+        waitUntil(() -> imeWindow().getVisibility() == View.VISIBLE);
+        assertEquals("Surabaya Utara Timur", text.getText().toString());
+        text.append(" Kota");
+        ENGINE.clear();
+        mActivity.findViewById(R.id.okbutton).performClick();
+        assertEquals("insert Surabaya Utara Timur Kota\n", ENGINE.get(ENGINE.size() - 1));
+    }
+
     private AlertDialog shownDialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
