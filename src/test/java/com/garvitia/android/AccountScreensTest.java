@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.facebook.login.LoginManager;
 import com.garvitia.android.manager.SharedPreferencesManager;
@@ -156,7 +160,15 @@ public class AccountScreensTest extends SdkTestBase {
         assertEquals("Putri Ayu", update.get("n"));
         assertEquals("Bandung", update.get("ct"));
         assertEquals("F", update.get("gd"));
-        assertEquals("1", update.get("q"));
+        assertFalse(update.containsKey("q") || update.containsKey("qa"));
+        ((Spinner) view(R.id.secret_question_spinner)).setSelection(1);
+        type(R.id.answer_textfield, "Kucing");
+        click(R.id.submit_button);
+        assertPopup("Your profile successfully changed");
+        closePopup();
+        update = sServer.requests("user/update_profile").get(sServer.requests("user/update_profile").size() - 1);
+        assertEquals("2", update.get("q"));
+        assertEquals("Kucing", update.get("qa"));
 
         click(R.id.password_button);
         type(R.id.old_password_textfield, "not-it");
@@ -169,7 +181,7 @@ public class AccountScreensTest extends SdkTestBase {
         click(R.id.submit_password_button);
         assertPopup("Your password successfully changed");
         closePopup();
-        assertEquals("new-pw", SharedPreferencesManager.getInstance(mActivity).getLastAccount().getPassword());
+        assertFalse(mActivity.getSharedPreferences("shared.preferences.garvitia", 0).getAll().containsValue("new-pw"));
     }
 
     @Test
@@ -177,6 +189,11 @@ public class AccountScreensTest extends SdkTestBase {
         playNow();
         Garvitia.getInstance(mActivity).openProfile(mActivity);
         assertPopup("Your account haven't been secured. \n Please secure your account by binding before changing your profile");
+        ViewGroup stack = (ViewGroup) view(R.id.popup_frame).getParent().getParent();
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            assertFalse("the loading overlay stays", stack.getChildAt(i) instanceof FrameLayout
+                    && ((FrameLayout) stack.getChildAt(i)).getChildAt(0) instanceof ProgressBar);
+        }
         closePopup();
         assertFalse(isShown(R.id.profile_frame));
     }

@@ -40,6 +40,9 @@ public class LoginTest extends SdkTestBase {
         assertEquals(1, first.getIsPlayNow());
         assertFalse(isShown(R.id.choose_login_channel_frame));
         assertEquals(first.getId(), SharedPreferencesManager.getInstance(mActivity).getLastPlayNowUserId());
+        Account cached = SharedPreferencesManager.getInstance(mActivity).getLastAccount();
+        assertEquals(first.getToken(), cached.getToken());
+        assertEquals(1, cached.getIsPlayNow());
 
         int registrations = sServer.requests("auth").size();
         openLogin();
@@ -74,7 +77,7 @@ public class LoginTest extends SdkTestBase {
         assertFalse(isShown(R.id.garvitia_login_channel_frame));
         Account cached = SharedPreferencesManager.getInstance(mActivity).getLastAccount();
         assertEquals(username, cached.getUsername());
-        assertEquals("secret1", cached.getPassword());
+        assertFalse(mActivity.getSharedPreferences("shared.preferences.garvitia", 0).getAll().containsValue("secret1"));
         assertEquals(mAccounts.get(0).getToken(), cached.getToken());
         assertEquals(1, cached.getIsBoundToGarvitia());
     }

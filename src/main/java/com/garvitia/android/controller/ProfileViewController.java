@@ -214,6 +214,11 @@ public class ProfileViewController extends ViewController {
 		String secretQuestion = secretQuestionSpinner.getSelectedItemPosition()+1 + "";
 		String secretAnswer = secretAnswerText.getText().toString();
 		String birthdate = birthdateText.getText().toString();
+		// An empty answer leaves the stored secret question and answer as they are: neither is sent.
+		if (secretAnswer.isEmpty()) {
+			secretQuestion = null;
+			secretAnswer = null;
+		}
 		// If neither radio button is checked, gender is sent as "M".
 		String gender = femalButton.isChecked() ? "F" : "M";
 		
@@ -308,8 +313,7 @@ public class ProfileViewController extends ViewController {
 	
 	@Override
 	public void onPush() {
-		// The loading indicator is closed only in the request callback. The no-token branch below
-		// shows a popup without closing it.
+		// The loading indicator is closed in the request callback, or at once on the no-token branch.
 		mNavigation.showLoading();
 		
 		String token = SharedPreferencesManager.getInstance(mActivity).getLastToken();
@@ -346,6 +350,7 @@ public class ProfileViewController extends ViewController {
 				}
 			});
 		} else {
+			mNavigation.closeLoading();
 			mNavigation.showStatusPopup("Your account haven't been secured. \n Please secure your account by binding before changing your profile", new PopupViewListener() {
 				@Override
 				public void onCallback() {

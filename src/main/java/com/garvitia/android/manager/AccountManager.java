@@ -139,19 +139,9 @@ public class AccountManager implements FacebookCallback<LoginResult> {
                 aGender, aCity, aBirthdate, aQuestion, aQuestionAnswer, requestAnswer(aListener));
     }
 
-    public void doChangePassword(final Activity aActivity, String aOldPassword, final String aNewPassword, final RequestListener aListener) {
+    public void doChangePassword(Activity aActivity, String aOldPassword, String aNewPassword, RequestListener aListener) {
         RequestFactory.getInstance(aActivity).postChangePasswordRequest(userId(aActivity), userToken(aActivity),
-                aOldPassword, aNewPassword, new RequestFactory.MOkHttpListener() {
-                    @Override
-                    public void OnOkComplete(int aStatusCode, byte[] aBody) {
-                        Answer answer = new Answer(aStatusCode, aBody);
-                        if (answer.mCode == Constants.ECSuccess) {
-                            // the cached last account keeps the password that now works
-                            SharedPreferencesManager.getInstance(aActivity).setLastPassword(aNewPassword);
-                        }
-                        aListener.onRequestComplete(answer.mCode, answer.mMessage);
-                    }
-                });
+                aOldPassword, aNewPassword, requestAnswer(aListener));
     }
 
     public void doForgotPassword(Activity aActivity, String aEmail, RequestListener aListener) {

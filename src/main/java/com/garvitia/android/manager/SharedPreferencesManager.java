@@ -338,9 +338,8 @@ public class SharedPreferencesManager {
         if (account.getIsPlayNow() == 0) {
             setLastUserIsPlayNow(false);
             setLastUsername(account.getUsername());
-            if ((account.getPassword() != null) && !account.getPassword().isEmpty()) {
-                setLastPassword(account.getPassword());
-            }
+            // the password is not kept on the device: the token stands for it
+            setLastPassword(null);
             setLastToken(account.getToken());
         } else {
             setLastUserIsPlayNow(true);
@@ -363,7 +362,8 @@ public class SharedPreferencesManager {
             Account account = new Account();
             account.setUsername(getLastUsername());
             account.setPassword(getLastPassword());
-            account.setToken(getLastToken());
+            account.setToken(isLastUserPlayNow() ? getLastPlayNowToken() : getLastToken());
+            account.setIsPlayNow(isLastUserPlayNow() ? 1 : 0);
             account.setId(getLastUserId());
             account.setIsBoundToGarvitia(isLastUserBoundWithGarvitia() ? 1 : 0);
             account.setIsBoundToFacebook(isLastUserBoundWithFacebook() ? 1 : 0);

@@ -103,9 +103,13 @@ public class RequestFactory {
             String model = Build.MODEL;
             String brand = Build.BRAND;
             String product = Build.PRODUCT;
-            // This picks the field of Build.VERSION_CODES at array index SDK_INT by reflection. An
-            // index past the end of the array throws, and that makes the whole header null.
-            String osVersionName = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+            // The name of the Build.VERSION_CODES field whose value is SDK_INT, found by reflection.
+            String osVersionName = null;
+            for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+                if (osVersionName == null && field.getType() == int.class && field.getInt(null) == android.os.Build.VERSION.SDK_INT) {
+                    osVersionName = field.getName();
+                }
+            }
             String osVersionCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
 
             version
@@ -280,6 +284,8 @@ public class RequestFactory {
                             });
                         }
                     }
+                    // releases the connection, whether the body was read or not
+                    response.close();
                 }
             });
         } catch (Exception e) {
