@@ -96,7 +96,7 @@ public class ActivityKernel extends Activity {
     };
 
     protected Handler mHandler;
-    protected String  mPasteString;
+    protected volatile String  mPasteString;
     protected enum CacheActivityCommandType {
         CACT_onStart, CACT_onRestart, CACT_onStop, CACT_onResume, CACT_onPause, CACT_onDestroy,CACT_onFinish,
     };
@@ -850,6 +850,7 @@ public class ActivityKernel extends Activity {
             FileReader fr = new FileReader(kCpuInfoFilePath);
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             // The first line of /proc/cpuinfo is split once at the colon, so "Processor : ARMv7"
             // yields the name "ARMv7".
             String[] array = text.split(":\\s+", 2);
@@ -861,6 +862,7 @@ public class ActivityKernel extends Activity {
             fr = new FileReader(kCpuInfoCurFreqFilePath);
             br = new BufferedReader(fr);
             freq = Integer.parseInt(br.readLine().trim());
+            br.close();
             // The format is "name|current frequency|cores", for example "ARMv7|1200000|4". Any
             // IOException leaves the whole result "".
             cpuinfo = cpuName + "|" + freq + "|" + getNumCores();
@@ -1129,8 +1131,13 @@ public class ActivityKernel extends Activity {
 
     protected void handleOpenUrl(Message message) {
         String urlString = (String)message.obj;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-        startActivity(intent);
+        // a null string, or one that no installed app opens, is dropped
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+            startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     protected String handleClipboardPaste() {

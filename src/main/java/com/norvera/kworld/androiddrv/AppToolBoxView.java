@@ -61,6 +61,7 @@ public class AppToolBoxView extends StaticImageView {
 				InputStream inputStream = assetManager.open(imagePath);
 				if (inputStream != null) {
 					Bitmap channelLogoBitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					if (channelLogoBitmap != null) {
 						this.setImageBitmap(channelLogoBitmap);
 						this.setVisibility(VISIBLE);

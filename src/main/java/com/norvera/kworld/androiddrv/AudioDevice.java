@@ -214,6 +214,10 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 		Integer soundID = mPathSoundIDMap.get(fileFullName);
 		if (soundID == null) {
 			soundID = loadEffect(fileFullName);
+			// later plays use the preloaded sample instead of loading the file again
+			if (soundID != INVALID_SOUND_ID) {
+				mPathSoundIDMap.put(fileFullName, soundID);
+			}
 		}
 	}
 
@@ -258,6 +262,8 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			if (mediaPlayerInfo != null && mediaPlayerInfo.mFullPath.equalsIgnoreCase(fileFullName)) {
 				mMusicPlayersMap.remove(anotherStreamID);
 				mMusicPlayersMap.put(streamID, mediaPlayerInfo);
+				mediaPlayerInfo.mMediaPlayer.setLooping(isLoop);
+				mediaPlayerInfo.mMediaPlayer.setOnCompletionListener(new MusicCompletionListener(streamID));
 				mActivity.runOnGLThread(new MusicCompleteRunnable(anotherStreamID));
 				return;
 			}
@@ -492,17 +498,17 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 
 		try {
 			if (fileFullName.startsWith("/")) {
-				FileInputStream fileInputStream = new FileInputStream(fileFullName);
-				mediaPlayer.setDataSource(fileInputStream.getFD());
-
-				// MediaPlayer keeps its own reference to the descriptor, so closing the stream
-				// after setDataSource is allowed.
-				fileInputStream.close();
+				// MediaPlayer keeps its own reference to the descriptor, so the stream is closed
+				// after setDataSource, or when it throws.
+				try (FileInputStream fileInputStream = new FileInputStream(fileFullName)) {
+					mediaPlayer.setDataSource(fileInputStream.getFD());
+				}
 			} else {
-				AssetFileDescriptor assetFileDescritor = mActivity.getAssets().openFd(fileFullName);
-				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-					assetFileDescritor.getStartOffset(), 
-					assetFileDescritor.getLength());
+				try (AssetFileDescriptor assetFileDescritor = mActivity.getAssets().openFd(fileFullName)) {
+					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
+						assetFileDescritor.getStartOffset(), 
+						assetFileDescritor.getLength());
+				}
 			}
 			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setOnPreparedListener(this);
@@ -511,6 +517,7 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			mediaPlayer.seekTo(0);
 			mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Log.e(TAG, "error: " + e.getMessage(), e);
 		}
@@ -529,7 +536,10 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			if (fileFullName.startsWith("/")) {
 				soundID = mSoundPool.load(fileFullName, 0);
 			} else {
-				soundID = mSoundPool.load(mActivity.getAssets().openFd(fileFullName), 0);
+				// SoundPool keeps its own copy of the descriptor
+				try (AssetFileDescriptor assetFileDescriptor = mActivity.getAssets().openFd(fileFullName)) {
+					soundID = mSoundPool.load(assetFileDescriptor, 0);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
@@ -581,6 +591,8 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 		AudioInfo audioInfo = (AudioInfo)message.obj;
 		if (audioInfo != null && !audioInfo.mIsMusic) {
 			unloadEffect(audioInfo.mFileFullName);
+		} else if (audioInfo != null && mPreloadMusicPlayersMap.containsKey(audioInfo.mFileFullName)) {
+			mPreloadMusicPlayersMap.remove(audioInfo.mFileFullName).release();
 		}
 	}
 

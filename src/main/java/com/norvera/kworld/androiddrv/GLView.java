@@ -235,7 +235,8 @@ public class GLView extends GLSurfaceView {
 			int pointerX = (int)event.getX(extendedActionIndex);
 			int pointerY = (int)event.getY(extendedActionIndex);
 			
-			// Action ids passed to native code are 0 for down, 1 for move and 3 for up.
+			// Action ids passed to native code are 0 for down, 1 for move and 3 for up; a cancel
+			// releases every pointer.
 			this.nativeOnTouch(0, pointerX, pointerY, pointerId, event.getEventTime());
 		}
 		
@@ -276,6 +277,17 @@ public class GLView extends GLSurfaceView {
 				int pointerY = (int)event.getY(i);
 				
 				this.nativeOnTouch(1, pointerX, pointerY, pointerId, event.getEventTime());
+			}
+		}
+		
+		//	触摸取消，所有点抬起。
+		if (actionMasked == MotionEvent.ACTION_CANCEL) {
+			for (int i = 0; i < pointerCount; i++) {
+				int pointerId = event.getPointerId(i);
+				int pointerX = (int)event.getX(i);
+				int pointerY = (int)event.getY(i);
+				
+				this.nativeOnTouch(3, pointerX, pointerY, pointerId, event.getEventTime());
 			}
 		}
 		

@@ -248,6 +248,8 @@ public class HttpRequest {
                 	// entity's charset or the library default is used.
                 	mResult = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
                 }    
+                // the client serves this request alone: its connections are closed now
+                mHttpClient.getConnectionManager().shutdown();
             }catch (Exception e){ 
             }
             
@@ -283,6 +285,7 @@ public class HttpRequest {
                 if(mHttpResponse.getStatusLine().getStatusCode() == 200){
                 	mResult = EntityUtils.toString(mHttpResponse.getEntity());
                 }    
+                mHttpClient.getConnectionManager().shutdown();
             }catch (Exception e){ 
             }
             

@@ -392,12 +392,17 @@ public class GameChannel
 			//获得输出流，向服务器写入数据
 			OutputStream outputStream = httpURLConnection.getOutputStream();
 			outputStream.write(data);
+			outputStream.close();
 			 
 			if (httpURLConnection.getResponseCode() == 200)
 			{
 				InputStream inptStream = httpURLConnection.getInputStream();
-				return dealResponseResult(inptStream);     //处理服务器的响应结果
+				String result = dealResponseResult(inptStream);     //处理服务器的响应结果
+				inptStream.close();
+				httpURLConnection.disconnect();
+				return result;
 			}
+			httpURLConnection.disconnect();
 		} 
 		catch (IOException e) 
 		{
@@ -905,6 +910,8 @@ public class GameChannel
 				public void run()
 				{
 					GameChannel.this.showChannelLogoDone();
+					// the timer's one task is done: its thread ends
+					GameChannel.this.mTimer.cancel();
 				}
 			};
 			

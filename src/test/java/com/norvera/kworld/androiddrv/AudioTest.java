@@ -88,11 +88,14 @@ public class AudioTest extends EngineTestBase {
         mAudio.playAudio(1, mMusic, false, true);
         waitUntil(() -> player(1) != null && player(1).isPlaying());
         MediaPlayer player = player(1);
-        mAudio.playAudio(2, mMusic, false, true);
+        mAudio.playAudio(2, mMusic, true, true);
         engineWaitsFor("musicComplete 1");
         assertNull(player(1));
         assertEquals(player, player(2));
         assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+        shadowOf(player).invokeCompletionListener();
+        engineWaitsFor("musicComplete 2");
     }
 
     @Test
@@ -110,6 +113,15 @@ public class AudioTest extends EngineTestBase {
         shadowOf(mAudio.mSoundPool).notifyPathLoaded(other, true);
         waitUntil(() -> true);
         assertFalse(shadowOf(mAudio.mSoundPool).wasPathPlayed(other));
+    }
+
+    @Test
+    public void aPreloadedEffectPlaysWithoutLoadingAgain() {
+        mAudio.preloadAudio(mEffect, false);
+        waitUntil(() -> mAudio.mPathSoundIDMap.containsKey(mEffect));
+        shadowOf(mAudio.mSoundPool).notifyPathLoaded(mEffect, true);
+        mAudio.playAudio(5, mEffect, false, false);
+        waitUntil(() -> shadowOf(mAudio.mSoundPool).wasPathPlayed(mEffect));
     }
 
     @Test

@@ -47,6 +47,16 @@ public class InputTest extends EngineTestBase {
     }
 
     @Test
+    public void aCancelledGestureReleasesEveryPointer() {
+        GLView glView = mActivity.getGLView();
+        float[][] two = {{10, 20}, {100, 200}};
+        glView.onTouchEvent(event(MotionEvent.ACTION_DOWN, new float[][]{{10, 20}}));
+        glView.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), two));
+        glView.onTouchEvent(event(MotionEvent.ACTION_CANCEL, two));
+        assertEquals(List.of("touch 0 7 10,20", "touch 0 8 100,200", "touch 3 7 10,20", "touch 3 8 100,200"), ENGINE);
+    }
+
+    @Test
     public void callsMadeWhileCachingRunAfterTheReplayInOrder() {
         GLView glView = mActivity.getGLView();
         glView.beginCacheCommands();
