@@ -139,9 +139,13 @@ public class ImageGradientPager extends RelativeLayout
 		}
 		catch(OutOfMemoryError e)
 		{
+			// the last image stays shown and the next switch is still scheduled
 			mCurrentImageView.recycle();
-			mCurrentImageView = null;
+			mCurrentImageView = mLastImageView;
+			mCurrentImageId = mLastImageId;
+			mLastImageView = null;
 			System.gc();
+			hideLastImage();
 			return;
 		}
 		

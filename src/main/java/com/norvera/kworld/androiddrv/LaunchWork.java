@@ -318,6 +318,7 @@ public class LaunchWork{
 		    conn.setConnectTimeout(5000);// connect TimeOut
 			
 			int thisDownloadSize = conn.getContentLength();
+			conn.disconnect();
 			
 			String tempPath = path+".temp";
 	        File downloadFile = new File(tempPath);
@@ -360,10 +361,14 @@ public class LaunchWork{
 			newConn.setConnectTimeout(5000);// connect TimeOut
 			String urlAtt = String.format("bytes=%d-",(int)fileSize);
 			newConn.setRequestProperty("Range",urlAtt);
+			// A server that ignores the range sends the whole file (200, not 206): it replaces the part.
+			if(fileSize > 0 && newConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL){
+				fileSize = 0;
+			}
 			if(fileSize > 0){// Previous download
 				mCurrentDownloadSize += (int)fileSize;
 			}
-			fileOutput = new FileOutputStream(downloadFile,true);
+			fileOutput = new FileOutputStream(downloadFile,fileSize > 0);
 
 			stream = newConn.getInputStream();  
 			
@@ -439,11 +444,12 @@ public class LaunchWork{
 	
 	public boolean decompress(String zipfile,String targetPath, String luaconfigzip){
 		boolean bRet = true;
+		ZipFile zipFile = null;
 		try{
 	    	if(mIsUpdateVersion){
 	    		mLauncherWindow.setMessage("Being decompressed, thank you for waiting......");
 	    	}
-			ZipFile zipFile = new ZipFile(zipfile); 
+			zipFile = new ZipFile(zipfile); 
 			int count = zipFile.size();
 			if(count == 0)
 				return true;
@@ -477,6 +483,17 @@ public class LaunchWork{
 			ex.printStackTrace();
 			bRet = false;
         }
+		finally
+		{
+			if(zipFile != null)
+			{
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
        
 		return bRet;
 	}
@@ -488,7 +505,7 @@ public class LaunchWork{
 		try {
 			in = zipFile.getInputStream(zipEntry);
             
-            String unZipFile = targetPath + new String(zipEntry.getName().getBytes("GBK"),"UTF-8");
+            String unZipFile = targetPath + zipEntry.getName();
             String unZipBaseDir = targetPath.endsWith("/") ? targetPath : new File(targetPath).getParent();
             if(!isInsideDir(unZipBaseDir, unZipFile)){
             	throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
@@ -685,6 +702,7 @@ public class LaunchWork{
     				readCount = bi.read(readContent);
     			}
     			bos.close();
+    			bi.close();
     		}
     		CurrentStep += 1;
 			float fff = CurrentStep / dTotalItemCount;

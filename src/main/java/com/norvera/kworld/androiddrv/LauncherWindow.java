@@ -23,7 +23,7 @@ public class LauncherWindow extends WindowKernel {
 	//controls
 	protected StaticImageView  mChannelImageView;
     protected StaticImageView  mCompanyImageView;
-    protected boolean          mIsComapyLogoViewVisible;
+    protected volatile boolean mIsComapyLogoViewVisible;
     protected float            mLogoShowSeconds;
     protected float            mLogoFadeSeconds;
     protected ImageGradientPager mGameLaunchImagePager;
@@ -79,6 +79,7 @@ public class LauncherWindow extends WindowKernel {
     			is = am.open(logoImage);
     			if (is != null) {
     				Bitmap channelLogoBitmap = BitmapFactory.decodeStream(is);
+    				is.close();
     				if (channelLogoBitmap != null) {
     					mChannelImageView.setImageBitmap(channelLogoBitmap);
     					isShown = true;

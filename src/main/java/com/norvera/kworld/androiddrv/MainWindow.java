@@ -268,9 +268,9 @@ public class MainWindow extends WindowKernel
 		String title = aovo.mTitle;
 		String message = aovo.mMessage;
 		
-		// A new dialog is built for every request and replaces mAlertDialog, so a hide request
-		// hides this new, never-shown dialog and not the one shown earlier.
-		mAlertDialog = (new AlertDialog.Builder(getActivity())).create();
+		// A new dialog is built for every show request; a hide request hides the one shown earlier.
+		if(isShow)
+			mAlertDialog = (new AlertDialog.Builder(getActivity())).create();
 		if(mAlertDialog != null)
 		{
 			// set cancelable

@@ -21,10 +21,10 @@ public class MessageWindow extends WindowKernel implements View.OnClickListener
 	 */
 	protected Button mOKButton;// ok button
 	/**
-	 * Written by the click on the UI thread and polled by showModal on the waiting thread; the
-	 * field is not volatile.
+	 * Written by the click on the UI thread and polled by showModal on the waiting thread, so the
+	 * field is volatile.
 	 */
-	protected boolean mIsButtonClicked;// is button clicked
+	protected volatile boolean mIsButtonClicked;// is button clicked
 	protected StaticImageView mBackImageView; //transparent back static image view
 	
 	/**

@@ -134,7 +134,7 @@ public class ProgressWindow extends WindowKernel {
         // Skipped in the layout editor, where getActivity and the resource IDs are not available.
         if (!this.isInEditMode()) {
             updateTrackView();
-            handleSetProgress(0.f);
+            handleSetProgress(mProgress);
         }
     }
 
@@ -159,10 +159,18 @@ public class ProgressWindow extends WindowKernel {
         int windowWidth = this.getWidth();
         int windowHeight = this.getHeight();
         
-        // Example: cap 10 px of a 200 px track image in a 400 px window gives 20 px; both caps use
-        // mTrackImageX, so they are always equal.
-        mTrackLeftViewWidth = Math.round((float)(mTrackImageX) / mTrackImageWidth * windowWidth);
-        mTrackRightViewWidth = Math.round((float)(mTrackImageX) / mTrackImageWidth * windowWidth);
+        // The pieces of an earlier size are replaced.
+        for (StaticImageView piece : new StaticImageView[]{mTrackLeftView, mTrackRightView, mTrackView}) {
+            if (piece != null) {
+                removeView(piece);
+                piece.recycle();
+            }
+        }
+        
+        // Example: cap 10 px of a 300 px progress image in a 600 px window gives 20 px; both caps
+        // use mTrackImageX, so they are always equal.
+        mTrackLeftViewWidth = Math.round((float)(mTrackImageX) / mProgressImageWidth * windowWidth);
+        mTrackRightViewWidth = Math.round((float)(mTrackImageX) / mProgressImageWidth * windowWidth);
         
         // Centres the track horizontally inside the progress image, e.g. (300-200)/2/300*600 = 100
         // px.

@@ -59,6 +59,12 @@ public class LaunchWorkTest extends EngineTestBase {
                 out.write(CONTENT, from, CONTENT.length - from);
             }
         });
+        mServer.createContext("/whole.bin", exchange -> {
+            exchange.sendResponseHeaders(200, CONTENT.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(CONTENT);
+            }
+        });
         mServer.start();
         mLaunchWork = mActivity.getLaunchWork();
     }
@@ -102,6 +108,17 @@ public class LaunchWorkTest extends EngineTestBase {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
+        File target = new File(mActivity.getAppDataPath(), "update/whole.bin");
+        target.getParentFile().mkdirs();
+        try (FileOutputStream partial = new FileOutputStream(target.getPath() + ".temp")) {
+            partial.write(CONTENT, 0, 1000);
+        }
+        assertTrue(mLaunchWork.download(url().replace("pack.bin", "whole.bin"), target.getPath()));
+        assertArrayEquals(CONTENT, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
     public void aDownloadFromAServerThatIsGoneFails() {
         mServer.stop(0);
         assertFalse(mLaunchWork.download(url(), new File(mActivity.getAppDataPath(), "x.bin").getPath()));
@@ -122,7 +139,7 @@ public class LaunchWorkTest extends EngineTestBase {
 
     @Test
     public void decompressWritesTheHeldBackEntryLastAndRefusesEntriesOutsideTheTarget() throws Exception {
-        File zip = zip("update.zip", "config.zip", "res/a.txt", "res/b.txt");
+        File zip = zip("update.zip", "config.zip", "res/a.txt", "res/b.txt", "res/数据.txt");
         List<String> written = new ArrayList<String>();
         LaunchWork recording = new LaunchWork(mActivity) {
             @Override
@@ -133,8 +150,9 @@ public class LaunchWorkTest extends EngineTestBase {
         };
         String target = mActivity.getAppDataPath() + "/unzipped/";
         assertTrue(recording.decompress(zip.getPath(), target, "config.zip"));
-        assertEquals(List.of("res/a.txt", "res/b.txt", "config.zip"), written);
+        assertEquals(List.of("res/a.txt", "res/b.txt", "res/数据.txt", "config.zip"), written);
         assertEquals("res/b.txt", new String(Files.readAllBytes(new File(target, "res/b.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(target, "res/数据.txt").isFile());
 
         File evil = zip("evil.zip", "../outside.txt");
         assertFalse(mLaunchWork.decompress(evil.getPath(), target, ""));

@@ -90,6 +90,13 @@ public class LauncherTest extends EngineTestBase {
         launcher().updateProgress(1.0f);
         waitUntil(() -> track.getLayoutParams().width == progress.mTrackViewWidth);
 
+        int children = progress.getChildCount();
+        progress.layout(progress.getLeft(), progress.getTop(), progress.getLeft() + 1000, progress.getBottom());
+        assertEquals(children, progress.getChildCount());
+        assertNull(track.getParent());
+        // a cap is 8 of the progress image's 600 px
+        assertEquals(13, progress.mTrackLeftView.getLayoutParams().width);
+
         launchWork.eventEndWork(LaunchWork.LaunchWorkStage.LAUNCH.ordinal(), true);
         waitUntil(() -> mActivity.findViewById(R.id.busyProgressBar).getVisibility() == View.VISIBLE);
         assertEquals("Entering game, please wait.....", text(R.id.messageView));

@@ -128,5 +128,8 @@ public class WindowsTest extends EngineTestBase {
         assertFalse(shadowOf(dialog).isCancelable());
         assertNotNull(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+
+        mActivity.getMainWindow().setAlertDialogVisible(false, "", "", "", null, "", null, false);
+        waitUntil(() -> !dialog.isShowing());
     }
 }
