@@ -33,7 +33,7 @@ public class ActionManager implements View.OnTouchListener {
   int lastAction;
 
   // 0: actions laid out horizontally, 1: vertically, otherwise diagonally
-  private int LAYOUT_ORIENTATION = -1;
+  private int layoutOrientation = -1;
   private boolean shouldStickToWall = true;
   private boolean listenForShake = true;
   /**
@@ -77,7 +77,7 @@ public class ActionManager implements View.OnTouchListener {
     trashLayoutParams.bottomMargin = (int) mActivity.getResources().getDimension(R.dimen.action_button_size);
     trashAction.setLayoutParams(trashLayoutParams);
     ActionFrameLayout actionLayout = (ActionFrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.action_layout, null);
-    LAYOUT_ORIENTATION = 0;
+    layoutOrientation = 0;
     moveAnimator = new MoveAnimator();
     mActionRootView.addView(actionLayout);
     mActionRootView.addView(trashAction);
@@ -134,9 +134,9 @@ public class ActionManager implements View.OnTouchListener {
       ILog.d(TAG, "edit");
       mainAction.setX(0);
       mainAction.setY(0);
-      AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_appear);
-      animator1.setTarget(mainAction);
-      animator1.start();
+      AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_appear);
+      animator.setTarget(mainAction);
+      animator.start();
       mainAction.setVisibility(View.VISIBLE);
       mActionRootView.bringToFront();
       isActionVisible = true;
@@ -148,9 +148,9 @@ public class ActionManager implements View.OnTouchListener {
     // hide does nothing while the action group is open, so close the group first.
     if (!mainAction.isInEditMode() && !mActionGroup.isVisible()) {
       ILog.d(TAG, "edit");
-      AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_disappear);
-      animator1.setTarget(mainAction);
-      animator1.addListener(new Animator.AnimatorListener() {
+      AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_disappear);
+      animator.setTarget(mainAction);
+      animator.addListener(new Animator.AnimatorListener() {
         @Override
         public void onAnimationStart(Animator animator) {
 
@@ -176,7 +176,7 @@ public class ActionManager implements View.OnTouchListener {
 
         }
       });
-      animator1.start();
+      animator.start();
       isActionVisible = false;
     }
 
@@ -311,9 +311,9 @@ public class ActionManager implements View.OnTouchListener {
   private void moveActionGroup(float x, float y) {
     if (mActionGroup.isVisible()) {
       mActionGroup.hideActions(x, y);
-    } else if (LAYOUT_ORIENTATION == 0) {
+    } else if (layoutOrientation == 0) {
       mActionGroup.displayActions(x, y, horizontalWallPos, 0);
-    } else if (LAYOUT_ORIENTATION == 1) {
+    } else if (layoutOrientation == 1) {
       mActionGroup.displayActions(x, y, 0, verticalWallPos);
     } else {
       mActionGroup.displayActions(x, y, horizontalWallPos, verticalWallPos);
@@ -322,25 +322,25 @@ public class ActionManager implements View.OnTouchListener {
 
   private void playAnimation() {
     if (!mainAction.isInEditMode()) {
-      AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_appear);
-      animator1.setTarget(mainAction);
-      animator1.start();
+      AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_appear);
+      animator.setTarget(mainAction);
+      animator.start();
     }
   }
 
   private void playAnimationClickDown() {
     if (!mainAction.isInEditMode()) {
-      AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_down_click);
-      animator1.setTarget(mainAction);
-      animator1.start();
+      AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_down_click);
+      animator.setTarget(mainAction);
+      animator.start();
     }
   }
 
   private void playAnimationClickUp() {
     if (!mainAction.isInEditMode()) {
-      AnimatorSet animator1 = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_up_click);
-      animator1.setTarget(mainAction);
-      animator1.start();
+      AnimatorSet animator = (AnimatorSet) AnimatorInflater.loadAnimator(mActivity, R.animator.action_up_click);
+      animator.setTarget(mainAction);
+      animator.start();
     }
   }
 
@@ -398,10 +398,10 @@ public class ActionManager implements View.OnTouchListener {
   private void applyTrashMagnetismToMainAction() {
     // Centres the button on the trash centre. Both come from measured sizes and use integer
     // division.
-    int trashMiddle_left_x = trashAction.getLeft() + trashAction.getMeasuredWidth() / 2;
-    int trashMiddle_top_y = trashAction.getTop() + trashAction.getMeasuredHeight() / 2;
-    int actionLeft = trashMiddle_left_x - mainAction.getMeasuredWidth() / 2;
-    int actionTop = trashMiddle_top_y - mainAction.getMeasuredHeight() / 2;
+    int trashMiddleX = trashAction.getLeft() + trashAction.getMeasuredWidth() / 2;
+    int trashMiddleY = trashAction.getTop() + trashAction.getMeasuredHeight() / 2;
+    int actionLeft = trashMiddleX - mainAction.getMeasuredWidth() / 2;
+    int actionTop = trashMiddleY - mainAction.getMeasuredHeight() / 2;
     mainAction.setX(actionLeft);
     mainAction.setY(actionTop);
   }
@@ -445,8 +445,8 @@ public class ActionManager implements View.OnTouchListener {
   }
 
   public void onDestroy() {
-    ViewGroup acitivityContentRootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
-    ViewGroup rootView = (ViewGroup) acitivityContentRootView.getChildAt(0);
+    ViewGroup activityContentRootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+    ViewGroup rootView = (ViewGroup) activityContentRootView.getChildAt(0);
     rootView.removeView(mActionRootView);
   }
 }

@@ -204,7 +204,7 @@ public class ProfileViewController extends ViewController {
 		EditText secretAnswerText = (EditText) mView.findViewById(R.id.answer_textfield);
 		EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
 		RadioButton button = (RadioButton) mView.findViewById(R.id.male);
-		RadioButton femalButton = (RadioButton) mView.findViewById(R.id.female);
+		RadioButton femaleButton = (RadioButton) mView.findViewById(R.id.female);
 		
 		String fullname = fullnameText.getText().toString();
 		String email = emailText.getText().toString();
@@ -220,7 +220,7 @@ public class ProfileViewController extends ViewController {
 			secretAnswer = null;
 		}
 		// If neither radio button is checked, gender is sent as "M".
-		String gender = femalButton.isChecked() ? "F" : "M";
+		String gender = femaleButton.isChecked() ? "F" : "M";
 		
 		// Only the email is checked before sending; every other field, including an empty name or
 		// birthdate, is sent as typed.

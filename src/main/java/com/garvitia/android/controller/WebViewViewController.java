@@ -56,7 +56,7 @@ public class WebViewViewController extends ViewController {
 		mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override  
-			public boolean shouldOverrideUrlLoading(WebView mView, String url)  
+			public boolean shouldOverrideUrlLoading(WebView view, String url)  
 			{  
 				ILog.d(TAG, "redirecting to: " + url);
 				return false;

@@ -69,7 +69,7 @@ public class ActivityKernel extends Activity {
     protected Vibrator mVibrateService;
     private static final int PERMISSION_REQUEST_ID = 100;
 
-    protected boolean mPermissionReqeustFinish = true;
+    protected boolean mPermissionRequestFinish = true;
 
     static {
         System.loadLibrary("YvImSdk");
@@ -231,10 +231,10 @@ public class ActivityKernel extends Activity {
         String androidID = "";
         if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
             imei = null;
-            TelephonyManager telephonManager = (TelephonyManager) getSystemService(Context
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context
                     .TELEPHONY_SERVICE);
-            if (null != telephonManager) {
-                imei = telephonManager.getDeviceId();
+            if (null != telephonyManager) {
+                imei = telephonyManager.getDeviceId();
             }
             if (null == imei || imei.length() == 0) {
                 androidID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
@@ -269,14 +269,14 @@ public class ActivityKernel extends Activity {
     public String getMac() {
         String mac = "";
         Context context = this.getApplicationContext();
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (null != mWifiManager) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (null != wifiManager) {
             // Polls up to 10 times, 100 ms apart (about 1 s), but only while the connection info
             // yields a null address. An empty address stops the loop and leaves mac as "".
             int i = 10;
             String tmp = null;
             while (tmp == null && i > 0) {
-                WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     tmp = wifiInfo.getMacAddress();
                     if (tmp != null && !tmp.isEmpty()) {
@@ -371,9 +371,9 @@ public class ActivityKernel extends Activity {
     public String getDeviceIMEI() {
         String imei = null;
         if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
-            TelephonyManager telephonManager = (TelephonyManager) getSystemService(Context
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context
                     .TELEPHONY_SERVICE);
-            imei = (telephonManager == null)? null : telephonManager.getDeviceId();
+            imei = (telephonyManager == null)? null : telephonyManager.getDeviceId();
         }
 
         return (imei == null)?"":imei;
@@ -476,7 +476,7 @@ public class ActivityKernel extends Activity {
             mDefaultFont  = new Font(this, "client/resource/font/FangZhengCuYuan.ttf");
             mAudioDevice = new AudioDevice(this);
             mTalkingData = createTalkingData();
-            mYunWaYaYa   =  createYuWaYaYa();
+            mYunWaYaYa   =  createYunWaYaYa();
             mGameChannel = createGameChannel();
             mGameChannel.onCreate(mSavedInstanceState);
             mHttpRequest = new HttpRequest(this);
@@ -945,7 +945,7 @@ public class ActivityKernel extends Activity {
         return new TalkingData(this);
     }
 
-    protected YunWaYaYa createYuWaYaYa() {
+    protected YunWaYaYa createYunWaYaYa() {
         return new YunWaYaYa(this);
     }
     protected  void loadView() {
@@ -1008,7 +1008,7 @@ public class ActivityKernel extends Activity {
         Log.i("KWorld", "requestDynamicPermission");
         // Only one permission flow runs at a time. Setting mIsCacheCommand first makes lifecycle
         // callbacks that arrive during the dialog get queued.
-        if ( mPermissionReqeustFinish ) {
+        if ( mPermissionRequestFinish ) {
             mIsCacheCommand = true;
             Log.i("KWorld", "requestDynamicPermission  111");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1021,7 +1021,7 @@ public class ActivityKernel extends Activity {
                         };
 
                 if (!hasPermissions(PERMISSIONS)) {
-                    mPermissionReqeustFinish = false;
+                    mPermissionRequestFinish = false;
                     Log.i("KWorld", "requestDynamicPermission 222");
                     // Returns true while waiting for the user. Initialization then continues in
                     // onRequestPermissionsResult().
@@ -1077,14 +1077,14 @@ public class ActivityKernel extends Activity {
                 afterPermissionRequest();
                 // Marks the flow done only after initialization, so a later
                 // requestDynamicPermission() call may start again.
-                mPermissionReqeustFinish = true;
+                mPermissionRequestFinish = true;
                 return;
             }
         }
     }
 
     public boolean isPermissionReqeustFinish() {
-        return mPermissionReqeustFinish;
+        return mPermissionRequestFinish;
     }
 
     protected void initDeviceInfos() {

@@ -60,10 +60,10 @@ public class AppToolBoxView extends StaticImageView {
 			try {
 				InputStream inputStream = assetManager.open(imagePath);
 				if (inputStream != null) {
-					Bitmap channelLogoBitmap = BitmapFactory.decodeStream(inputStream);
+					Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
-					if (channelLogoBitmap != null) {
-						this.setImageBitmap(channelLogoBitmap);
+					if (imageBitmap != null) {
+						this.setImageBitmap(imageBitmap);
 						this.setVisibility(VISIBLE);
 						ret = true;
 					}

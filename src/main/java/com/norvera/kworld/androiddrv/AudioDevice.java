@@ -363,9 +363,9 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			}
 		}
 
-		Integer pooID = mStreamIDPoolIDMap.remove(streamID);
-		if (pooID != null) {
-			mSoundPool.stop(pooID);
+		Integer poolID = mStreamIDPoolIDMap.remove(streamID);
+		if (poolID != null) {
+			mSoundPool.stop(poolID);
 		}
 	}
 
@@ -382,9 +382,9 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 	}
 
 	public void resumeEffect(int streamID, boolean isLoop) {
-		Integer pooID = mStreamIDPoolIDMap.get(streamID);
-		if (pooID != null) {
-			mSoundPool.resume(pooID);
+		Integer poolID = mStreamIDPoolIDMap.get(streamID);
+		if (poolID != null) {
+			mSoundPool.resume(poolID);
 		}
 	}
 
@@ -396,9 +396,9 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 	}
 
 	public void pauseEffect(int streamID) {
-		Integer pooID = mStreamIDPoolIDMap.get(streamID);
-		if (pooID != null) {
-			mSoundPool.pause(pooID);
+		Integer poolID = mStreamIDPoolIDMap.get(streamID);
+		if (poolID != null) {
+			mSoundPool.pause(poolID);
 		}
 	}
 
@@ -444,9 +444,9 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 	}
 
 	public void setEffectVolume(int id, float volume) {
-		Integer pooID = mStreamIDPoolIDMap.get(id);
-		if (pooID != null) {
-			mSoundPool.setVolume(pooID, volume, volume);
+		Integer poolID = mStreamIDPoolIDMap.get(id);
+		if (poolID != null) {
+			mSoundPool.setVolume(poolID, volume, volume);
 		}
 	}
 
@@ -504,10 +504,10 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 					mediaPlayer.setDataSource(fileInputStream.getFD());
 				}
 			} else {
-				try (AssetFileDescriptor assetFileDescritor = mActivity.getAssets().openFd(fileFullName)) {
-					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-						assetFileDescritor.getStartOffset(), 
-						assetFileDescritor.getLength());
+				try (AssetFileDescriptor assetFileDescriptor = mActivity.getAssets().openFd(fileFullName)) {
+					mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+						assetFileDescriptor.getStartOffset(), 
+						assetFileDescriptor.getLength());
 				}
 			}
 			mediaPlayer.setOnErrorListener(this);
@@ -553,16 +553,16 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 	 * one pool stream per caller stream ID.
 	 */
 	protected void doPlayEffect(int streamID, int soundID, boolean isLoop) {
-		Integer pooID = mStreamIDPoolIDMap.get(streamID);
-		if (pooID == null) {
-			pooID = mSoundPool.play(soundID,
+		Integer poolID = mStreamIDPoolIDMap.get(streamID);
+		if (poolID == null) {
+			poolID = mSoundPool.play(soundID,
 					mLeftVolume,
 					mRightVolume,
 					SOUND_PRIORITY,
 					isLoop ? -1 : 0,
 					SOUND_RATE);
 
-			mStreamIDPoolIDMap.put(streamID, pooID);
+			mStreamIDPoolIDMap.put(streamID, poolID);
 
 			Set<Integer> streamIDs = mSoundIDStreamIDsMap.get(soundID);
 			if (streamIDs == null) {
@@ -572,7 +572,7 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 			streamIDs.add(streamID);
 		}
 		else {
-			mSoundPool.resume(pooID);
+			mSoundPool.resume(poolID);
 		}
 	}
 
@@ -685,8 +685,8 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 				continue;
 			}
 
-			for (Integer playSteramID : streamIDAudioInfosMap.keySet()) {
-				AudioInfo audioInfo = streamIDAudioInfosMap.get(playSteramID);
+			for (Integer playStreamID : streamIDAudioInfosMap.keySet()) {
+				AudioInfo audioInfo = streamIDAudioInfosMap.get(playStreamID);
 				if (audioInfo != null && audioInfo.mFileFullName.equals(fileFullName)) {
 					return loadingSoundID;
 				}

@@ -64,9 +64,9 @@ public class ButtonView extends Button {
 	        mTestPaint.getTextBounds(fullText, 0, fullText.length(), bounds);
 	        // bounds.top is negative above the baseline, so this estimates the height of text
 	        // centred in the view.
-	        float nHeight = (bounds.top + size) * 2 - bounds.bottom;
+	        float actualHeight = (bounds.top + size) * 2 - bounds.bottom;
 	        // The extra 1 px keeps the accepted size strictly inside the usable height.
-	        if (1 + nHeight >= safeTargetHeight) {  
+	        if (1 + actualHeight >= safeTargetHeight) {  
 	            hi = size; // too big  
 	        } else {  
 	            lo = size; // too small  

@@ -116,14 +116,14 @@ public class HttpRequest {
 		try{
 			HttpPostAsynTask task = new HttpPostAsynTask(userData, onResponseCallback);
 			
-	        URL mURL = new URL(url);
+	        URL parsedUrl = new URL(url);
 	        
 	        // Rebuilding the URI with the multi-argument constructor quotes characters that are
 	        // not legal in a URI, such as spaces in the path or query; any fragment is dropped.
-	        URI mURI = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-	        		mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
+	        URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
+	        		parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), null);
 	        
-	        HttpPost request = new HttpPost(mURI);
+	        HttpPost request = new HttpPost(uri);
 			
 			StringEntity se = new StringEntity(object, "utf-8");  
 	        se.setContentEncoding("UTF-8");  
@@ -140,12 +140,12 @@ public class HttpRequest {
 		try{
 			HttpPostAsynTask task = new HttpPostAsynTask(userData, onResponseCallback);
 			
-	        URL mURL = new URL(url);
+	        URL parsedUrl = new URL(url);
 	        
-	        URI mURI = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-	        		mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
+	        URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
+	        		parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), null);
 	        
-	        HttpPost request = new HttpPost(mURI);
+	        HttpPost request = new HttpPost(uri);
 			
 			StringEntity se = new StringEntity(object, "utf-8");  
 	        se.setContentEncoding("UTF-8");  
@@ -162,10 +162,10 @@ public class HttpRequest {
 		try{
 	        // The parameter string is appended as it stands, so it must bring its own "?" and
 	        // separators.
-	        URL mURL = new URL(urlString + urlParameterString);
-	        URI mURI = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-	        		mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
-	        HttpGet request = new HttpGet(mURI);
+	        URL parsedUrl = new URL(urlString + urlParameterString);
+	        URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
+	        		parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), null);
+	        HttpGet request = new HttpGet(uri);
 	        task.execute(request);
 		}catch(Exception e){  
 			e.printStackTrace();    
@@ -174,12 +174,12 @@ public class HttpRequest {
 	
 	protected void httpPost(String urlString, String urlParameterString, AsyncTask<HttpPost, Integer, String> task) {
 		 try{
-			 URL mURL = new URL(urlString);
+			 URL parsedUrl = new URL(urlString);
 		        
-		        URI mURI = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-		        		mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
+		        URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
+		        		parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), null);
 		        
-		        HttpPost request = new HttpPost(mURI);
+		        HttpPost request = new HttpPost(uri);
 			  
 			  List<NameValuePair> params = new ArrayList<NameValuePair>();
 			  // Each "&" piece becomes one form field; "a" sends a with an empty value, "a=b"
@@ -207,10 +207,10 @@ public class HttpRequest {
 	
 	protected void httpGetWithCookie(String urlString, String urlParameterString, String cookieString, AsyncTask<HttpGet, Integer, String> task) {
 		try{
-	        URL mURL = new URL(urlString + urlParameterString);
-	        URI mURI = new URI(mURL.getProtocol(), mURL.getUserInfo(), mURL.getHost(),
-	        		mURL.getPort(), mURL.getPath(), mURL.getQuery(), null);
-	        HttpGet request = new HttpGet(mURI);
+	        URL parsedUrl = new URL(urlString + urlParameterString);
+	        URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
+	        		parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), null);
+	        HttpGet request = new HttpGet(uri);
 	        request.addHeader("Cookie", cookieString);
 	        task.execute(request);
 		}catch(Exception e){  
@@ -238,22 +238,22 @@ public class HttpRequest {
         protected String doInBackground(HttpGet... params) {
             // Any non-200 status or exception gives an empty string, so callers cannot tell a
             // failure from an empty body.
-            String mResult = "";
+            String result = "";
             try{
-                HttpClient mHttpClient = new DefaultHttpClient();
-                HttpGet mGetReguest = params[0];
-                HttpResponse mHttpResponse = mHttpClient.execute(mGetReguest);
-                if(mHttpResponse.getStatusLine().getStatusCode() == 200){
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpGet request = params[0];
+                HttpResponse response = httpClient.execute(request);
+                if(response.getStatusLine().getStatusCode() == 200){
                 	// The body is decoded as UTF-8 here; the POST task passes no charset, so the
                 	// entity's charset or the library default is used.
-                	mResult = EntityUtils.toString(mHttpResponse.getEntity(), "UTF-8");
+                	result = EntityUtils.toString(response.getEntity(), "UTF-8");
                 }    
                 // the client serves this request alone: its connections are closed now
-                mHttpClient.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }catch (Exception e){ 
             }
             
-            return mResult;    
+            return result;    
         }
         
         @Override
@@ -277,19 +277,19 @@ public class HttpRequest {
 
 		@Override
         protected String doInBackground(HttpPost... params) {
-            String mResult = "";
+            String result = "";
             try{
-                HttpClient mHttpClient = new DefaultHttpClient();
-                HttpPost mGetReguest = params[0];
-                HttpResponse mHttpResponse = mHttpClient.execute(mGetReguest);
-                if(mHttpResponse.getStatusLine().getStatusCode() == 200){
-                	mResult = EntityUtils.toString(mHttpResponse.getEntity());
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpPost request = params[0];
+                HttpResponse response = httpClient.execute(request);
+                if(response.getStatusLine().getStatusCode() == 200){
+                	result = EntityUtils.toString(response.getEntity());
                 }    
-                mHttpClient.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }catch (Exception e){ 
             }
             
-            return mResult;    
+            return result;    
         }
         
         @Override

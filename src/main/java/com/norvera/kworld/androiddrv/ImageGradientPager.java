@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a random image from a list of resource ids and switches to another one every IntervalTime
- * milliseconds.
+ * Shows a random image from a list of resource ids and switches to another one every
+ * mIntervalTime milliseconds.
  */
 public class ImageGradientPager extends RelativeLayout 
 {
@@ -26,7 +26,7 @@ public class ImageGradientPager extends RelativeLayout
 	private StaticImageView mLastImageView = null;
 	
 	//  默认5秒
-	private long IntervalTime = 5000;
+	private long mIntervalTime = 5000;
 	private Context mContext;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private Runnable mHandlerRunnable = null;
@@ -96,7 +96,7 @@ public class ImageGradientPager extends RelativeLayout
 		
 		// Each switch schedules the next one, so the slideshow goes on until recycle removes the
 		// runnable.
-		mHandler.postDelayed(mHandlerRunnable, IntervalTime);
+		mHandler.postDelayed(mHandlerRunnable, mIntervalTime);
 	}
 	
 	public static int dip2px(Context context, float dpValue) 

@@ -41,7 +41,7 @@ public class LaunchWork{
 	protected int mCurrentDownloadSize;
 	protected int mTotalDownloadSize;	
 	protected boolean mIsUpdateVersion;
-	protected int mdownloadIndex;
+	protected int mDownloadIndex;
 	
 	protected ActivityKernel mActivity;
 	protected LauncherWindow mLauncherWindow;
@@ -55,7 +55,7 @@ public class LaunchWork{
 		mTotalDownloadSize=0;
 		mTotalDownloadSizeList.clear();
 		mIsUpdateVersion=false;
-		mdownloadIndex = 0;
+		mDownloadIndex = 0;
 		
 		nativePostCreate();
 	}
@@ -93,7 +93,7 @@ public class LaunchWork{
 			mCurrentDownloadSize=0;
 			mTotalDownloadSize=0;
 			mTotalDownloadSizeList.clear();
-			mdownloadIndex = 0;
+			mDownloadIndex = 0;
 		}
 		else if(action == LaunchWorkStage.UPDATE_TO_VERSION.ordinal()){
 			mLauncherWindow.setMessage("Update in progress, thank you for waiting......");
@@ -147,7 +147,7 @@ public class LaunchWork{
 			mTotalDownloadSize = 0;
 			mCurrentDownloadSize = 0;
 			mTotalDownloadSizeList.clear();
-			mdownloadIndex = 0;
+			mDownloadIndex = 0;
 			result = true;
 		}
 		return result;
@@ -185,7 +185,7 @@ public class LaunchWork{
 	}	
 	
 	public boolean getVersionInfo(String url){
-		InputStream Stream = null; 
+		InputStream stream = null; 
 		try { 
 			URL myFileUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -197,11 +197,11 @@ public class LaunchWork{
 		    conn.setUseCaches(false);
 		    conn.setConnectTimeout(5000);
 			
-			Stream = conn.getInputStream();
+			stream = conn.getInputStream();
 			int thisDownloadSize = conn.getContentLength();
 			mTotalDownloadSize += thisDownloadSize;
 			mTotalDownloadSizeList.add(thisDownloadSize);
-			if (Stream == null)
+			if (stream == null)
 			{
 				return false;
 			}
@@ -210,9 +210,9 @@ public class LaunchWork{
 			return false;
 		}
 		finally{
-			if(Stream != null){
+			if(stream != null){
 				try {
-					Stream.close();
+					stream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -372,43 +372,43 @@ public class LaunchWork{
 
 			stream = newConn.getInputStream();  
 			
-			int _TotalDownloadSize = mTotalDownloadSize;
+			int totalDownloadSize = mTotalDownloadSize;
 			if(mIsUpdateVersion){
 				mLauncherWindow.setMessage("Update in progress, thank you for waiting......");
-				if(mdownloadIndex < mTotalDownloadSizeList.size()){
-					_TotalDownloadSize = mTotalDownloadSizeList.get(mdownloadIndex);
-					mdownloadIndex++;
+				if(mDownloadIndex < mTotalDownloadSizeList.size()){
+					totalDownloadSize = mTotalDownloadSizeList.get(mDownloadIndex);
+					mDownloadIndex++;
 				}else{
-					_TotalDownloadSize = mTotalDownloadSize;	
+					totalDownloadSize = mTotalDownloadSize;	
 				}
 			}
-			if( (_TotalDownloadSize>mTotalDownloadSize) || (_TotalDownloadSize < 0) ){
-				_TotalDownloadSize = mTotalDownloadSize;	
+			if( (totalDownloadSize>mTotalDownloadSize) || (totalDownloadSize < 0) ){
+				totalDownloadSize = mTotalDownloadSize;	
 			}
 			  
-			int _nLastTotal = 0;
-			byte[] _tempTemp = new byte[1024000];
+			int bufferedSize = 0;
+			byte[] buffer = new byte[1024000];
 			
-			int ByteNum = stream.read(_tempTemp, _nLastTotal, 1024000);
-			while (ByteNum !=-1) {
-				_nLastTotal += ByteNum;
-				mCurrentDownloadSize += ByteNum;
-				mLauncherWindow.updateProgress( (-1 == _TotalDownloadSize) ?1.0f : (float)mCurrentDownloadSize / _TotalDownloadSize );
+			int readSize = stream.read(buffer, bufferedSize, 1024000);
+			while (readSize !=-1) {
+				bufferedSize += readSize;
+				mCurrentDownloadSize += readSize;
+				mLauncherWindow.updateProgress( (-1 == totalDownloadSize) ?1.0f : (float)mCurrentDownloadSize / totalDownloadSize );
 				
-				float fff = (((int)((float)mCurrentDownloadSize / _TotalDownloadSize * 10000)) * 0.01f);
-				String str = String.format("%.2f %%", fff);
+				float percent = (((int)((float)mCurrentDownloadSize / totalDownloadSize * 10000)) * 0.01f);
+				String str = String.format("%.2f %%", percent);
 				mLauncherWindow.updateProgressLabel(str);
 				
 				// flush the buffered data to the local file
-				if(_nLastTotal > 1000000){
-					fileOutput.write(_tempTemp, 0, _nLastTotal);
+				if(bufferedSize > 1000000){
+					fileOutput.write(buffer, 0, bufferedSize);
 					fileOutput.flush();
-					_nLastTotal = 0;
+					bufferedSize = 0;
 				}
-			    ByteNum = stream.read(_tempTemp, _nLastTotal, 1024000-_nLastTotal);
+			    readSize = stream.read(buffer, bufferedSize, 1024000-bufferedSize);
 			}
-			if(_nLastTotal > 0){
-				fileOutput.write(_tempTemp, 0, _nLastTotal);
+			if(bufferedSize > 0){
+				fileOutput.write(buffer, 0, bufferedSize);
 				fileOutput.flush();
 			}
 	        
@@ -585,10 +585,10 @@ public class LaunchWork{
 		            
 		            File file = new File(installLog);
 		                        
-		            OutputStream outInstallLot =  new FileOutputStream(file);
-		            byte[]bbbb = {1};
-		            outInstallLot.write(bbbb, 0, 1);
-		            outInstallLot.close();
+		            OutputStream outInstallLog =  new FileOutputStream(file);
+		            byte[] installedFlag = {1};
+		            outInstallLog.write(installedFlag, 0, 1);
+		            outInstallLog.close();
 		            
 		            mLauncherWindow.setProgressBarVisible(false);
 		            return bRet;
@@ -666,7 +666,7 @@ public class LaunchWork{
     	org.apache.tools.zip.ZipEntry ze;
     	Enumeration<org.apache.tools.zip.ZipEntry> e = zf.getEntries();
     	float dTotalItemCount = 0;
-    	float CurrentStep = 0;
+    	float currentStep = 0;
     	// count the entries for progress reporting
     	while(e.hasMoreElements()){
     		dTotalItemCount += 1;
@@ -704,9 +704,9 @@ public class LaunchWork{
     			bos.close();
     			bi.close();
     		}
-    		CurrentStep += 1;
-			float fff = CurrentStep / dTotalItemCount;
-			mLauncherWindow.updateProgress(fff);
+    		currentStep += 1;
+			float progress = currentStep / dTotalItemCount;
+			mLauncherWindow.updateProgress(progress);
     	}
     	zf.close();
     }
@@ -783,8 +783,8 @@ public class LaunchWork{
     			mLauncherWindow.setProgressBarVisible(false);
     			
     			OutputStream outInstallOBB =  new FileOutputStream(installOBBFlag);
-    	        byte[]bbbb = {1};
-    	        outInstallOBB.write(bbbb, 0, 1);
+    	        byte[] installedFlag = {1};
+    	        outInstallOBB.write(installedFlag, 0, 1);
     	        outInstallOBB.close();	
     		}
     	}catch(Exception ex){  
@@ -822,17 +822,17 @@ public class LaunchWork{
         StatFs stat = new StatFs(appPath);
         
         long blocksize = 0;
-        long availbleblocks = 0;
+        long availableBlocks = 0;
         if( Build.VERSION.SDK_INT >= 18){
         	blocksize = stat.getBlockSizeLong();
-        	availbleblocks = stat.getAvailableBlocksLong();
+        	availableBlocks = stat.getAvailableBlocksLong();
         }
         else{
         	blocksize = stat.getBlockSize();
-        	availbleblocks = stat.getAvailableBlocks();        	
+        	availableBlocks = stat.getAvailableBlocks();        	
         }
-        long avaliableByte = availbleblocks*blocksize;
-        if(length < avaliableByte){
+        long availableBytes = availableBlocks*blocksize;
+        if(length < availableBytes){
         	return true;
         }else{
         	// show message hint. no enough space.

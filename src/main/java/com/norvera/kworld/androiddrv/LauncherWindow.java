@@ -23,7 +23,7 @@ public class LauncherWindow extends WindowKernel {
 	//controls
 	protected StaticImageView  mChannelImageView;
     protected StaticImageView  mCompanyImageView;
-    protected volatile boolean mIsComapyLogoViewVisible;
+    protected volatile boolean mIsCompanyLogoViewVisible;
     protected float            mLogoShowSeconds;
     protected float            mLogoFadeSeconds;
     protected ImageGradientPager mGameLaunchImagePager;
@@ -93,13 +93,13 @@ public class LauncherWindow extends WindowKernel {
     }
     public void showCompanyLogo(float logoShowSeconds, float logoFadeSeconds) {
 		Message msg = new Message();
-		mIsComapyLogoViewVisible = true;
+		mIsCompanyLogoViewVisible = true;
 		mLogoShowSeconds = logoShowSeconds;
 		mLogoFadeSeconds = logoFadeSeconds;
 		setCompanyLogoVisible(true);
     	
     	boolean userPermissionRequestFinish = getActivity().isPermissionReqeustFinish();
-		while (mIsComapyLogoViewVisible || !userPermissionRequestFinish) {
+		while (mIsCompanyLogoViewVisible || !userPermissionRequestFinish) {
 			try {
 				Thread.sleep(100);
 				userPermissionRequestFinish = getActivity().isPermissionReqeustFinish();
@@ -169,7 +169,7 @@ public class LauncherWindow extends WindowKernel {
 		boolean isVisible = (isVisibleObj == null) ? false : isVisibleObj;
 		if (!isVisible) {
 			mCompanyImageView.setVisibility(View.INVISIBLE);	
-			mIsComapyLogoViewVisible = false;
+			mIsCompanyLogoViewVisible = false;
 		}
 		else {
 			AnimationSet animationSet = new AnimationSet(true);

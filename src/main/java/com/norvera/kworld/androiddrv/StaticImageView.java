@@ -31,9 +31,9 @@ public class StaticImageView extends ImageView {
             BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
             if (bitmapDrawable != null) {
                 bitmapDrawable.setCallback(null);
-                Bitmap btimap = bitmapDrawable.getBitmap();
-                if (btimap != null) {
-                    btimap.recycle();
+                Bitmap bitmap = bitmapDrawable.getBitmap();
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
             }
         }

@@ -62,8 +62,8 @@ public class TalkingData {
     public void initGA() {
         if (!mIsGAInited) {
             mIsGAInited = true;
-            String channelName = mActivity.getGameChannel().getChannelID();
-            TalkingDataGA.init(mActivity, mGaKey, channelName);
+            String channelID = mActivity.getGameChannel().getChannelID();
+            TalkingDataGA.init(mActivity, mGaKey, channelID);
             pushUserEventParam("", "");
             sendUserEvent("ClickIcon");
         }

@@ -58,8 +58,8 @@ class TextInputWraper implements TextWatcher, TextView.OnEditorActionListener {
             }
     
             if (count > 0) {
-                String insterText = s.subSequence(start, start+count).toString();
-                mIMEWindow.insertText(insterText);
+                String insertedText = s.subSequence(start, start+count).toString();
+                mIMEWindow.insertText(insertedText);
             }
         }
     }
@@ -73,14 +73,14 @@ class TextInputWraper implements TextWatcher, TextView.OnEditorActionListener {
             for (int idx = mOriginText.length(); idx > 0; idx -= 1) {
                 mIMEWindow.deleteBackward();
             }
-            String insterText = view.getText().toString();
-            if (insterText.compareTo("") == 0) {
-                insterText = "\n";
+            String insertedText = view.getText().toString();
+            if (insertedText.compareTo("") == 0) {
+                insertedText = "\n";
             }
-            if ('\n' != insterText.charAt(insterText.length()-1)) {
-                insterText += '\n';
+            if ('\n' != insertedText.charAt(insertedText.length()-1)) {
+                insertedText += '\n';
             }
-            mIMEWindow.insertText(insterText);
+            mIMEWindow.insertText(insertedText);
             mIMEWindow.setVisible(false, "", 0, 0, 0, false, false, false, true);
         }
         // Returns false so the editor's default action handling still runs.

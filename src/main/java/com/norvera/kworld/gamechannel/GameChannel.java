@@ -39,9 +39,9 @@ public class GameChannel
 		String _eventName = "";
 		String _eventData = "";
 		
-		ChannelEvent(String evnetName, String eventData)
+		ChannelEvent(String eventName, String eventData)
 		{
-			_eventName = evnetName; 
+			_eventName = eventName; 
 			_eventData = eventData;
 		}
 		
@@ -1049,16 +1049,16 @@ public class GameChannel
 				HttpURLConnection urlConn = params[0];
 				fileInputStream = urlConn.getInputStream();
 				int contentLength = urlConn.getContentLength();
-				File dlGrimFile = new File(mDownloadPath);
-				String downloadGrimFilePath = dlGrimFile.getParent();
-				File downloadGrimFileFolder = new File(downloadGrimFilePath);
+				File downloadFile = new File(mDownloadPath);
+				String downloadFolderPath = downloadFile.getParent();
+				File downloadFolder = new File(downloadFolderPath);
 
 				// create folder if not exists
-				if (!downloadGrimFileFolder.exists()) {
-					downloadGrimFileFolder.mkdirs();
+				if (!downloadFolder.exists()) {
+					downloadFolder.mkdirs();
 				}
 
-				fileOutputStream = new FileOutputStream(dlGrimFile);
+				fileOutputStream = new FileOutputStream(downloadFile);
 				int len = -1;
 				byte[] buf = new byte[1024];
 				while ((len = fileInputStream.read(buf)) != -1) {
@@ -1164,7 +1164,7 @@ public class GameChannel
 	protected native void nativePostPay();
 	protected native void nativeSetPayKey(String payKey);
 	protected native void nativeSetPaid(boolean isPaid);
-	protected native void nativeSendSDKEvent(String evnetName, String eventData);
+	protected native void nativeSendSDKEvent(String eventName, String eventData);
 	protected native String nativeGetUserID();
 	protected native String nativeGetServerID();
 	protected native String nativeGetServerName();

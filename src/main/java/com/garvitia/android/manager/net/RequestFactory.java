@@ -55,7 +55,7 @@ public class RequestFactory {
     private static final String TAG = "Indo.RF";
 
     private static final String CONTENT_TYPE_HEADER_NAME = "Content-Type";
-    private static final String CONTENT_TYPE_HEADER_VALYE = "application/x-www-form-urlencoded";
+    private static final String CONTENT_TYPE_HEADER_VALUE = "application/x-www-form-urlencoded";
     private static final String CACHE_CONTROL = "Cache-Control";
     private static final String VERSION_HEADER_NAME = "IF-SDK";
 
@@ -133,7 +133,7 @@ public class RequestFactory {
     private Headers getHeaders() {
         String version = constructVersionHeader();
         Headers.Builder headerBuilder = new Headers.Builder()
-                .add(CONTENT_TYPE_HEADER_NAME, CONTENT_TYPE_HEADER_VALYE)
+                .add(CONTENT_TYPE_HEADER_NAME, CONTENT_TYPE_HEADER_VALUE)
                 .add(VERSION_HEADER_NAME, version)
                 .add(CACHE_CONTROL, "no-cache");
         return headerBuilder.build();
@@ -182,7 +182,7 @@ public class RequestFactory {
                         final MOkHttpListener aListener) {
         Call call = null;
         try {
-            Request.Builder Req = new Request.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             // Only POST attaches a body. Any other method leaves the builder at its default, which
             // is GET.
             if (aMethod == HttpMethod.POST) {
@@ -197,18 +197,18 @@ public class RequestFactory {
                         formBody.add(param.getKey(), param.getValue());
                     }
                 }
-                Req.post(formBody.build());
+                requestBuilder.post(formBody.build());
             }
-            Req.url(aUrl);
+            requestBuilder.url(aUrl);
             // getHeaders rebuilds the IF-SDK header on every request, so device and locale changes
             // take effect without restarting. If the version string is null, OkHttp's
             // Headers.Builder rejects the null value, and the outer catch reports -1.
-            Req.headers(getHeaders());
+            requestBuilder.headers(getHeaders());
             // FORCE_NETWORK together with the null cache on the client means responses are never
             // served from or stored in an HTTP cache.
-            Req.cacheControl(CacheControl.FORCE_NETWORK);
+            requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
-            Request request = Req.build();
+            Request request = requestBuilder.build();
 
             final long startTime = System.currentTimeMillis();
             call = getClient().newCall(request);
@@ -356,7 +356,7 @@ public class RequestFactory {
      * null value is sent as the literal text "null". A null or empty map yields "".
      */
     private String processGetParams(Map<String, String> aParamList) {
-        String iParams = "";
+        String query = "";
         if (aParamList != null) {
             for (Map.Entry<String, String> entry : aParamList.entrySet()) {
                 try {
@@ -369,14 +369,14 @@ public class RequestFactory {
                         }
                         val = URLEncoder.encode(val, "UTF-8");
 
-                        iParams += String.format("%s=%s&", key, val);
+                        query += String.format("%s=%s&", key, val);
                     }
                 } catch (UnsupportedEncodingException e) {
                     // no-op. keep going.
                 }
             }
         }
-        return iParams;
+        return query;
     }
 
     /**
