@@ -143,8 +143,7 @@ public class Garvitia {
 
         WebViewViewController viewController = new WebViewViewController(aActivity);
 
-        String url = RequestFactory.EVENT_URL;
-        viewController.setUrl(url);
+        viewController.setUrl(RequestFactory.EVENT_URL);
 
         viewController.init();
 

@@ -27,7 +27,6 @@ class ActionGroup {
     totalHeight = 0;
     totalWidth = 0;
     isVisible = false;
-    this.headAction = null;
     this.headAction = headAction;
   }
 

@@ -125,7 +125,7 @@ public class CreateGarvitiaViewController extends ViewController {
             this.mNavigation.showStatusPopup("Confirm password does not match", null);
         } else if (email.isEmpty()) {
             this.mNavigation.showStatusPopup("Email must be filled", null);
-        } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             this.mNavigation.showStatusPopup("Email format is not valid", null);
         } else if (!lEULACheckBox.isChecked()) {
             this.mNavigation.showStatusPopup("EULA is not checked", null);

@@ -59,7 +59,7 @@ public class ForgotPasswordViewController extends ViewController {
         // would also fail the pattern below.
         if (email.isEmpty()) {
             this.mNavigation.showStatusPopup("Email must be filled", null);
-        } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             this.mNavigation.showStatusPopup("Email format is not valid", null);
         } else {
             // The overlay stays until the request callback closes it.

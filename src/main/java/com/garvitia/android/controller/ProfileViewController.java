@@ -162,7 +162,7 @@ public class ProfileViewController extends ViewController {
 	
 	/**
 	 * Runs only after a successful read of an account marked as secured. The secret question and
-	 * answer fields are looked up but never filled, so they keep their defaults.
+	 * answer fields are not filled, so they keep their defaults.
 	 */
 	private void initializeField(Account aAccount) {
 		EditText usernameText = (EditText) mView.findViewById(R.id.username_textfield);
@@ -170,8 +170,6 @@ public class ProfileViewController extends ViewController {
 		EditText emailText = (EditText) mView.findViewById(R.id.email_textfield);
 		EditText cityText = (EditText) mView.findViewById(R.id.city_textfield);
 		EditText mobilePhoneText = (EditText) mView.findViewById(R.id.mobile_phone_textfield);
-		Spinner spinner = (Spinner) mView.findViewById(R.id.secret_question_spinner);
-		EditText text = (EditText) mView.findViewById(R.id.answer_textfield);
 		EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
 		RadioButton maleButton = (RadioButton) mView.findViewById(R.id.male);
 		RadioButton femaleButton = (RadioButton) mView.findViewById(R.id.female);
@@ -203,7 +201,6 @@ public class ProfileViewController extends ViewController {
 		Spinner secretQuestionSpinner = (Spinner) mView.findViewById(R.id.secret_question_spinner);
 		EditText secretAnswerText = (EditText) mView.findViewById(R.id.answer_textfield);
 		EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
-		RadioButton button = (RadioButton) mView.findViewById(R.id.male);
 		RadioButton femaleButton = (RadioButton) mView.findViewById(R.id.female);
 		
 		String fullname = fullnameText.getText().toString();

@@ -228,7 +228,6 @@ public class ActivityKernel extends Activity {
      */
     public String getDeviceID() {
         String imei = "";
-        String androidID = "";
         if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
             imei = null;
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context
@@ -237,8 +236,7 @@ public class ActivityKernel extends Activity {
                 imei = telephonyManager.getDeviceId();
             }
             if (null == imei || imei.length() == 0) {
-                androidID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
-                imei = androidID;
+                imei = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
             }
 
             if (imei == null) {
@@ -295,12 +293,7 @@ public class ActivityKernel extends Activity {
             }
             // Normalizes "aa:bb:cc:dd:ee:ff" to "AABBCCDDEEFF". The all-zero and all-F forms are
             // then reported as "".
-            String newMac = mac.replaceAll("[:-]", "");
-            mac = (newMac != null)?newMac:mac;
-            newMac = mac.trim();
-            mac = (newMac != null)?newMac:mac;
-            newMac = mac.toUpperCase(java.util.Locale.US);
-            mac = (newMac != null)?newMac:mac;
+            mac = mac.replaceAll("[:-]", "").trim().toUpperCase(java.util.Locale.US);
             mac = (mac != null  && !mac.equals("000000000000") && !mac.equals("FFFFFFFFFFFF"))?mac:"";
         }
         return mac;
@@ -380,8 +373,7 @@ public class ActivityKernel extends Activity {
     }
 
     public String getDeviceOS() {
-        String os = "ANDROID " + Build.VERSION.RELEASE;
-        return os;
+        return "ANDROID " + Build.VERSION.RELEASE;
     }
 
     /**
@@ -389,9 +381,6 @@ public class ActivityKernel extends Activity {
      * is offered. Any other type adds "Back To Game", which just closes the dialog.
      */
     public void requestExit(int type, String message) {
-
-        final int localType = type;
-
         mMainWindow.setAlertDialogVisible(true, "Tips", message,
                 "Exit Game", new DialogInterface.OnClickListener() {
                     @Override
@@ -399,7 +388,7 @@ public class ActivityKernel extends Activity {
                         exit();
                     }
                 },
-                (type == 0)?"":"Back To Game", (localType == 0)?null:new DialogInterface
+                (type == 0)?"":"Back To Game", (type == 0)?null:new DialogInterface
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -742,15 +731,14 @@ public class ActivityKernel extends Activity {
 
     public int getScreenDPI() {
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager)getWindowManager();
+        WindowManager wm = getWindowManager();
         if (null != wm) {
             Display d = wm.getDefaultDisplay();
             if (null != d) {
                 d.getMetrics(metrics);
                 // Converts the density scale into dpi: a density of 2.0 gives 320. Returns -1 when
                 // no display is available.
-                int densityDpi = (int) (160 * metrics.density);
-                return densityDpi;
+                return (int) (160 * metrics.density);
             }
         }
         return -1;
@@ -758,7 +746,7 @@ public class ActivityKernel extends Activity {
 
     public int getScreenWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager)getWindowManager();
+        WindowManager wm = getWindowManager();
         if (null != wm) {
             Display d = wm.getDefaultDisplay();
             if (null != d) {
@@ -774,7 +762,7 @@ public class ActivityKernel extends Activity {
 
     public int getScreenHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager)getWindowManager();
+        WindowManager wm = getWindowManager();
         if (null != wm) {
             Display d = wm.getDefaultDisplay();
             if (null != d) {
@@ -788,7 +776,7 @@ public class ActivityKernel extends Activity {
 
     public float getPixelDensity() {
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager)getWindowManager();
+        WindowManager wm = getWindowManager();
         if (null != wm) {
             Display d = wm.getDefaultDisplay();
             if (null != d) {
@@ -854,8 +842,6 @@ public class ActivityKernel extends Activity {
             // The first line of /proc/cpuinfo is split once at the colon, so "Processor : ARMv7"
             // yields the name "ARMv7".
             String[] array = text.split(":\\s+", 2);
-            for(int i=0; i<array.length; i++) {
-            }
 
             cpuName = array[1];
 
@@ -881,9 +867,7 @@ public class ActivityKernel extends Activity {
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
         // reqGlEsVersion packs the major version in the high 16 bits and the minor in the low 16.
         // GLES 3.0 is reported as the decimal string "196608".
-        int version = info.reqGlEsVersion;
-
-        return version + "";
+        return String.valueOf(info.reqGlEsVersion);
     }
 
     public void enableAccelerometer() {
@@ -910,14 +894,12 @@ public class ActivityKernel extends Activity {
 
     public void setKeepScreenOn(boolean value) {
         if (null != mMainWindow) {
-            final boolean newValue = value;
-            // View changes must happen on the UI thread, so the value is copied into a final local
-            // for the Runnable.
+            // View changes must happen on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     GLView glView = mMainWindow.getGLView();
-                    glView.setKeepScreenOn(newValue);
+                    glView.setKeepScreenOn(value);
                 }
             });
         }
@@ -938,7 +920,7 @@ public class ActivityKernel extends Activity {
     }
 
     protected GameChannel createGameChannel() {
-        return new com.norvera.kworld.gamechannel.GameChannel(this);
+        return new GameChannel(this);
     }
 
     protected TalkingData createTalkingData() {

@@ -49,10 +49,9 @@ public class AppToolBoxView extends StaticImageView {
 	}
 	
 	public boolean setImage(String imagePath) {
-		final StaticImageView this_ = this;
 		// Hidden first, so a missing or undecodable asset leaves the view invisible and returns
 		// false.
-		this_.setVisibility(INVISIBLE);
+		this.setVisibility(INVISIBLE);
 		
 		boolean ret = false;
 		AssetManager assetManager = getContext().getAssets();

@@ -785,7 +785,7 @@ public class AudioDevice implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 			// SoundPool reports status 0 for a successful load.
-			postLoad(sampleId, (status == 0) ? true : false);
+			postLoad(sampleId, status == 0);
 		}
 	};
 

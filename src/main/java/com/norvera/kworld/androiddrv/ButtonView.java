@@ -73,7 +73,6 @@ public class ButtonView extends Button {
 	        }  
 	    }  
 	    // Apply the fitted size, scaled down
-	    float fTextSize = lo * 0.4f;
-	    setTextSize(TypedValue.COMPLEX_UNIT_PX, fTextSize);
+	    setTextSize(TypedValue.COMPLEX_UNIT_PX, lo * 0.4f);
 	}  
 }

@@ -27,7 +27,7 @@ public class GLView extends GLSurfaceView {
 	protected boolean mIsCacheCommand;
 	
 	//	Cache command;
-	protected ArrayList<CacheCommand> mCacheCommands = new ArrayList<CacheCommand>();;
+	protected ArrayList<CacheCommand> mCacheCommands = new ArrayList<CacheCommand>();
 	/**
 	 * One constant per overridable call that may be queued; CacheCommand.execute switches on these
 	 * to replay the call.
@@ -375,7 +375,7 @@ public class GLView extends GLSurfaceView {
 					break;
 				case CCT_getRenderMode:
 					// Replayed only for order; the result is discarded.
-					int result = GLView.this.getRenderMode();
+					GLView.this.getRenderMode();
 					break;
 				case CCT_requestRender:
 					GLView.this.requestRender();

@@ -127,8 +127,7 @@ public class ImeWindow extends WindowKernel {
 			mIMEText.setFilters(new InputFilter[0]);
 			mIMEText.setText(showObject.mText);
 			if (showObject.mMaxLength > 0) {
-		        InputFilter[] FilterArray={new InputFilter.LengthFilter(showObject.mMaxLength)};  
-		        mIMEText.setFilters(FilterArray);  				
+		        mIMEText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(showObject.mMaxLength)});
 			}
             mIMEText.setSingleLine(!showObject.mIsMultiLine);
             if (showObject.mIsPassword) {
@@ -163,10 +162,7 @@ public class ImeWindow extends WindowKernel {
         mHandler.sendMessage(msg);
 	}
 	protected void handleSetKeyboardVisible(Message msg) {
-		Boolean isVisibleObject =(Boolean)msg.obj;
-		boolean  isVisible = isVisibleObject;
-
-		handleSetKeyboardVisible(isVisible);
+		handleSetKeyboardVisible((Boolean)msg.obj);
 	}
 	protected void handleSetKeyboardVisible(boolean isVisible) {
 		InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -59,7 +59,7 @@ public class LabelView extends TextView {
 	    int targetHeight = height - getPaddingTop() - getPaddingBottom();
 
 	    Rect bounds = new Rect();
-        float hi = (float)Math.min(targetHeight, 100);
+        float hi = Math.min(targetHeight, 100);
         float lo = 2;
         final float threshold = 0.5f; // How close we have to be
         while((hi - lo) > threshold) {

@@ -453,8 +453,6 @@ public class LaunchWork{
 			int count = zipFile.size();
 			if(count == 0)
 				return true;
-			float dTotalItemCount = count;
-			float fCurrent = 0;
 			Enumeration<?> entries = zipFile.entries();
 	        ZipEntry currentZipEntry = null; 
 	        while (entries.hasMoreElements()) {
@@ -465,14 +463,12 @@ public class LaunchWork{
 				    currentZipEntry = zipEntry;
 				    continue;
 	            }
-	            fCurrent +=1;
 				if (!decompress(zipFile,zipEntry,targetPath))
 				{
 	                return false;
 				}
 	        }
 	        if(currentZipEntry != null){
-	        	fCurrent +=1;
 				if (!decompress(zipFile,currentZipEntry,targetPath))
 				{
 	                return false;
@@ -526,10 +522,9 @@ public class LaunchWork{
                 out = new FileOutputStream(unZipFileObj);
                 
                 byte [] buffer = new byte[1024];
-                int lessFlag=1,i;
-        		while((lessFlag=in.read(buffer)) > 0){
-        			i=lessFlag;
-        			out.write(buffer, 0, i);
+                int length;
+        		while((length=in.read(buffer)) > 0){
+        			out.write(buffer, 0, length);
         		}
             }else{
             	File unZipFileObj = new File(unZipFile);
@@ -561,13 +556,12 @@ public class LaunchWork{
 	 */
 	public boolean prepareData(String dataPath){
 		boolean bRet = true;
-		String dataDestPath = dataPath;
-		if(!isDataPrepared(dataDestPath)){
+		if(!isDataPrepared(dataPath)){
 			mLauncherWindow.setProgressBarVisible(true);
-			File dataDir = new File(dataDestPath);
+			File dataDir = new File(dataPath);
 			dataDir.mkdirs();
 
-			String destFilePath = dataDestPath + "/" + msDataFileName;
+			String destFilePath = dataPath + "/" + msDataFileName;
 			String srcFilePath = msApkDataPath + "/" + msDataFileName;
 			
 			mLauncherWindow.setBusyProgressBarVisible(true);
@@ -579,9 +573,9 @@ public class LaunchWork{
 			else{
 				mLauncherWindow.setBusyProgressBarVisible(false);
 				try {
-		    		decompressByApacheZipFile(destFilePath, dataDestPath);
+		    		decompressByApacheZipFile(destFilePath, dataPath);
 		            
-		            String installLog = dataDestPath + "/" + msInstallLogName;
+		            String installLog = dataPath + "/" + msInstallLogName;
 		            
 		            File file = new File(installLog);
 		                        
@@ -724,26 +718,22 @@ public class LaunchWork{
 	 */
     protected boolean isDataPrepared(String dataPath){
     	boolean bRet = true;
-        String dataDestPath = dataPath;
-    	String installLog = dataDestPath + "/" + msInstallLogName;
+    	String installLog = dataPath + "/" + msInstallLogName;
         File file = new File(installLog);
         try{
             bRet = file.exists();
         }catch(Exception ex){
-            String tag = ex.getMessage();
-            System.out.print(tag);
+            System.out.print(ex.getMessage());
             bRet = false;
         }
         return bRet;
     }
     
     /**
-     * check obb file, if exist then upzip.
+     * check obb file, if exist then unzip.
      * @param dataPath App data path.
      */
     protected boolean checkAndUnzipOBB(String dataPath){
-    	String dataDestPath = dataPath;
-    	
     	int versionCode;
     	try{
 	    	PackageManager pm = mActivity.getPackageManager();
@@ -758,7 +748,7 @@ public class LaunchWork{
     		return false;
     	}
     	
-    	String installOBBFlagFile = dataDestPath + "/obb_installed_"+versionCode;
+    	String installOBBFlagFile = dataPath + "/obb_installed_"+versionCode;
     	File installOBBFlag = new File(installOBBFlagFile);
     	boolean bInstalledOBB = false;
     	try{
@@ -779,7 +769,7 @@ public class LaunchWork{
     			return true;
     		}else{
     			mLauncherWindow.setProgressBarVisible(true);
-    			decompressByApacheZipFile(mainObbExpansionFile, dataDestPath);
+    			decompressByApacheZipFile(mainObbExpansionFile, dataPath);
     			mLauncherWindow.setProgressBarVisible(false);
     			
     			OutputStream outInstallOBB =  new FileOutputStream(installOBBFlag);

@@ -92,7 +92,6 @@ public class LauncherWindow extends WindowKernel {
     	return isShown;
     }
     public void showCompanyLogo(float logoShowSeconds, float logoFadeSeconds) {
-		Message msg = new Message();
 		mIsCompanyLogoViewVisible = true;
 		mLogoShowSeconds = logoShowSeconds;
 		mLogoFadeSeconds = logoFadeSeconds;
@@ -110,13 +109,13 @@ public class LauncherWindow extends WindowKernel {
 	public void setCompanyLogoVisible(boolean isVisible) {
 		Message msg = new Message();
 		msg.what = HandlerEvent.HE_SET_COMPANY_LOGO_VISIBLE.ordinal();
-		msg.obj = new Boolean(isVisible);		
+		msg.obj = isVisible;		
         mHandler.sendMessage(msg);
 	}
 	public void setGameLogoVisible(boolean isVisible) {
 		Message msg = new Message();
 		msg.what = HandlerEvent.HE_SET_GAME_LOGO_VISIBLE.ordinal();
-		msg.obj = new Boolean(isVisible);		
+		msg.obj = isVisible;		
         mHandler.sendMessage(msg);
 	}
 	public void setMessage(String messageText) {
@@ -238,8 +237,7 @@ public class LauncherWindow extends WindowKernel {
 		}		
 	}
 	protected void handleSetProgressBarVisible(Message msg) {
-		Boolean isVisibleObj = (Boolean)msg.obj;
-		boolean isVisible = isVisibleObj;
+		boolean isVisible = (Boolean)msg.obj;
 		if (mMainProgressBar != null) {
 			mMainProgressBar.setVisible(isVisible);
 		}
@@ -258,8 +256,7 @@ public class LauncherWindow extends WindowKernel {
 		}
 	}	
 	protected void handleSetBusyProgressBarVisible(Message msg) {
-		Boolean isVisibleObj = (Boolean)msg.obj;
-		boolean isVisible = isVisibleObj;
+		boolean isVisible = (Boolean)msg.obj;
 		if (mBusyProgressBar != null) {
 			mBusyProgressBar.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 		}	

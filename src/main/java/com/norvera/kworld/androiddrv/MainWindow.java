@@ -146,7 +146,7 @@ public class MainWindow extends WindowKernel
 		mGLView = (GLView)findViewById(resIDs.getGLView());
 		mGLView.postLoad();
 		
-		mBrightnessView = (View)findViewById(resIDs.getBrightnessView());
+		mBrightnessView = findViewById(resIDs.getBrightnessView());
 		// Starts at full brightness, so a first request of 1.0 does nothing, and a request within
 		// 0.001 of 1.0 is also skipped.
 		mBrightness = 1.0f;
@@ -250,7 +250,7 @@ public class MainWindow extends WindowKernel
 		// the UI thread.
 		Message message = new Message();
 		message.what = HandlerEvent.HE_SET_BRIGHTNESS.ordinal();
-		message.obj = new Float(brightness);
+		message.obj = brightness;
 		mHandler.sendMessage(message);
 	}
 
@@ -310,7 +310,7 @@ public class MainWindow extends WindowKernel
 			Float floatObj = (Float)msg.obj;
 			if(floatObj != null)
 			{
-				float brightness = (float)floatObj;
+				float brightness = floatObj;
 				// Changes smaller than 0.001 are ignored, which avoids redundant visibility and
 				// alpha updates.
 				if(Math.abs(brightness - mBrightness) < 0.001f)

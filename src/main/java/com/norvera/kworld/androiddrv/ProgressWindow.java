@@ -107,7 +107,7 @@ public class ProgressWindow extends WindowKernel {
     public void setProgress(float newProgress) {
         Message msg = new Message();
         msg.what = HandlerEvent.HE_SET_PROGRESS.ordinal();
-        msg.obj = new Float(newProgress);
+        msg.obj = newProgress;
         this.mHandler.sendMessage(msg);
     }
 
@@ -265,7 +265,7 @@ public class ProgressWindow extends WindowKernel {
                     trackWidthPercent = 0.f;
                 }
                 newTrackWidth = Math.round(mTrackViewWidth * trackWidthPercent);
-                ViewGroup.LayoutParams trackParam = (ViewGroup.LayoutParams)mTrackView.getLayoutParams();
+                ViewGroup.LayoutParams trackParam = mTrackView.getLayoutParams();
                 trackParam.width = newTrackWidth;
                 mTrackView.requestLayout();
             }

@@ -242,10 +242,7 @@ public class GameChannel
 				
 				for (String key: mInfo.keySet())
 				{
-					String fbAccount = key;
-					Object obj = mInfo.get(key); 
-					String name = (String)obj;
-					nativeAddFBFriend(fbAccount, name);
+					nativeAddFBFriend(key, (String)mInfo.get(key));
 				}
 				
 				nativeEndSetFBFriends();
@@ -406,7 +403,7 @@ public class GameChannel
 		} 
 		catch (IOException e) 
 		{
-			return "err: "+e.getMessage().toString();
+			return "err: "+e.getMessage();
 		}
 		 
 		return "-1";
@@ -590,7 +587,7 @@ public class GameChannel
 		String serverName;
 		Boolean isFirstEnter;
 		
-		isFirstEnter = new Boolean(nativeIsFirstEnterGame());
+		isFirstEnter = nativeIsFirstEnterGame();
 		characterID = nativeGetCharacterID();
 		userID = nativeGetUserID();
 		characterName = nativeGetCharacterName();
@@ -661,8 +658,8 @@ public class GameChannel
 		info.put("OrderID", orderID);
 		info.put("ProductID", productID);
 		info.put("ProductName", productName);
-		info.put("ProductPrice", new Integer(productPrice));
-		info.put("ProductCount", new Integer(productCount));
+		info.put("ProductPrice", productPrice);
+		info.put("ProductCount", productCount);
 		info.put("PayDescription", payDescription);
 		info.put("CallbackInfo", callbackInfo);
 		
@@ -792,8 +789,7 @@ public class GameChannel
 	public String getCountryCode()
 	{
 		Configuration config =  mActivity.getResources().getConfiguration();
-		String language = config.locale.getCountry();
-		return language;
+		return config.locale.getCountry();
 	}
 	
 	public void startAsyncDownload(String fileUrl, String filePath)

@@ -383,8 +383,7 @@ public class RequestFactory {
      * Prefixes the query string with '?'. With an empty map the result ends in a bare '?'.
      */
     private String getSignedUrl(String aUrl, LinkedHashMap<String, String> aParamList) {
-        String url = aUrl + "?" + processGetParams(aParamList);
-        return url;
+        return aUrl + "?" + processGetParams(aParamList);
     }
 
     /**
@@ -397,8 +396,6 @@ public class RequestFactory {
             // Append the SDK key and the game id.
             aParams.put("s", StringResourceReader.getSdkKey(mActivity));
             aParams.put("g", StringResourceReader.getGameId(mActivity));
-        } else {
-            aParams = null;
         }
 
         return aParams;
