@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.manager.AccountManager;
@@ -104,7 +105,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
 
         // An error code of 1 means success. Any other code shows the message as given, so a null
         // or empty message gives a blank popup.
-        if (aErrorCode == 1) {
+        if (aErrorCode == Constants.ECSuccess) {
             this.mNavigation.showStatusPopup("Binding account successful", new PopupViewListener() {
                 @Override
                 public void onCallback() {

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -56,7 +57,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
                         // A code of -2 tells the listener the user closed the screen without
                         // signing in. It is sent only when navigation exists, after the screen has
                         // been popped.
-                        mListener.onAuthenticated(-2, null);
+                        mListener.onAuthenticated(Constants.ECCancel, null);
                     }
                 }
             }
@@ -111,7 +112,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
     public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
         this.mNavigation.closeLoading();
 
-        if (aErrorCode == 1) {
+        if (aErrorCode == Constants.ECSuccess) {
             // An isSecured value of 0 still counts as a successful login. The listener is only
             // told after the user closes the warning popup, so it fires later than for a secured
             // account.
@@ -121,14 +122,14 @@ public class ChooseLoginChannelViewController extends ViewController implements 
                     public void onCallback() {
                         mNavigation.dismissView();
                         if (mListener != null) {
-                            mListener.onAuthenticated(1, aAccount);
+                            mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                         }
                     }
                 });
             } else {
                 this.mNavigation.dismissView();
                 if (this.mListener != null) {
-                    this.mListener.onAuthenticated(1, aAccount);
+                    this.mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                 }
             }
         } else {

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -138,7 +139,7 @@ public class CreateGarvitiaViewController extends ViewController {
                     public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
                         mNavigation.closeLoading();
 
-                        if (aErrorCode == 1) {
+                        if (aErrorCode == Constants.ECSuccess) {
                             // This mirrors ChooseLoginChannelViewController: an unsecured new
                             // account still authenticates, but only after the warning popup is
                             // closed.
@@ -148,14 +149,14 @@ public class CreateGarvitiaViewController extends ViewController {
                                     public void onCallback() {
                                         mNavigation.dismissView();
                                         if (mListener != null) {
-                                            mListener.onAuthenticated(1, aAccount);
+                                            mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                                         }
                                     }
                                 });
                             } else {
                                 mNavigation.dismissView();
                                 if (mListener != null) {
-                                    mListener.onAuthenticated(1, aAccount);
+                                    mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                                 }
                             }
                         } else {
@@ -169,7 +170,7 @@ public class CreateGarvitiaViewController extends ViewController {
                     public void onRequestComplete(int aErrorCode, String aMessage) {
                         mNavigation.closeLoading();
 
-                        if (aErrorCode == 1) {
+                        if (aErrorCode == Constants.ECSuccess) {
                             // A successful bind dismisses the whole view stack once the popup is
                             // closed, returning to wherever the bind flow started.
                             mNavigation.showStatusPopup("Binding account successful", new PopupViewListener() {

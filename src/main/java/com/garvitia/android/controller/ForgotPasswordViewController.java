@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.manager.AccountManager;
 import com.garvitia.android.manager.listener.RequestListener;
@@ -70,7 +71,7 @@ public class ForgotPasswordViewController extends ViewController {
                 public void onRequestComplete(int aErrorCode, String aMessage) {
                     mNavigation.closeLoading();
 
-                    if (aErrorCode == 1) {
+                    if (aErrorCode == Constants.ECSuccess) {
                         // On success the screen is not dismissed, so the user can send the request
                         // again.
                         mNavigation.showStatusPopup("Your forgot password request has been sent to your email.", null);

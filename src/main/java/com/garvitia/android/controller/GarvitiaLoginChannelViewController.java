@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.AuthenticationListener;
 import com.garvitia.android.controller.listener.PopupViewListener;
@@ -111,21 +112,21 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
     public void onLoginComplete(int aErrorCode, String aMessage, final Account aAccount) {
         this.mNavigation.closeLoading();
 
-        if (aErrorCode == 1) {
+        if (aErrorCode == Constants.ECSuccess) {
             if (aAccount.getIsSecured() == 0) {
                 this.mNavigation.showStatusPopup("Your account isn't secure, \n please bind your account!", new PopupViewListener() {
                     @Override
                     public void onCallback() {
                         mNavigation.dismissView();
                         if (mListener != null) {
-                            mListener.onAuthenticated(1, aAccount);
+                            mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                         }
                     }
                 });
             } else {
                 this.mNavigation.dismissView();
                 if (this.mListener != null) {
-                    this.mListener.onAuthenticated(1, aAccount);
+                    this.mListener.onAuthenticated(Constants.ECSuccess, aAccount);
                 }
             }
         } else {

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.garvitia.android.R;
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.controller.listener.PopupViewListener;
 import com.garvitia.android.manager.AccountManager;
@@ -236,7 +237,7 @@ public class ProfileViewController extends ViewController {
 							mNavigation.closeLoading();
 							// Error code 1 means success; any other code shows the server message
 							// unchanged.
-							if (aErrorCode == 1) {
+							if (aErrorCode == Constants.ECSuccess) {
 								mNavigation.showStatusPopup("Your profile successfully changed", null);
 							}
 							else {
@@ -275,7 +276,7 @@ public class ProfileViewController extends ViewController {
 						@Override
 						public void onRequestComplete(int aErrorCode, String aMessage) {
 							mNavigation.closeLoading();
-							if (aErrorCode == 1) {
+							if (aErrorCode == Constants.ECSuccess) {
 								mNavigation.showStatusPopup("Your password successfully changed", null);
 							}
 							else {
@@ -322,7 +323,7 @@ public class ProfileViewController extends ViewController {
 				@Override
 				public void onLoginComplete(int aErrorCode, String aMessage, Account aAccount) {
 					mNavigation.closeLoading();
-					if (aErrorCode == 1) {
+					if (aErrorCode == Constants.ECSuccess) {
 						mAccount = aAccount;
 						// The account is stored before this check, so even an unsecured account
 						// can enable the password tab until the screen is popped.

@@ -27,6 +27,7 @@ import com.google.android.gms.common.api.ApiException;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
@@ -320,7 +321,7 @@ public class AccountManager implements FacebookCallback<LoginResult> {
                 JSONObject json = new JSONObject(new String(aBody, "UTF-8"));
                 mMessage = json.optString("message");
                 mData = json.optJSONObject("data");
-                if (aStatusCode == 200 && json.optInt("code") == Constants.ECSuccess) {
+                if (aStatusCode == HttpURLConnection.HTTP_OK && json.optInt("code") == Constants.ECSuccess) {
                     mCode = Constants.ECSuccess;
                 }
             } catch (Exception e) {

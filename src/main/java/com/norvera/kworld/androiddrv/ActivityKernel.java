@@ -228,7 +228,7 @@ public class ActivityKernel extends Activity {
      */
     public String getDeviceID() {
         String imei = "";
-        if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
             imei = null;
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context
                     .TELEPHONY_SERVICE);
@@ -248,7 +248,7 @@ public class ActivityKernel extends Activity {
 
     public String getAndriodID() {
         String androidID = "";
-        if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
             androidID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
             if (androidID == null) {
                 androidID = "";
@@ -363,7 +363,7 @@ public class ActivityKernel extends Activity {
 
     public String getDeviceIMEI() {
         String imei = null;
-        if (Build.VERSION.SDK_INT < 23 || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermissions(Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context
                     .TELEPHONY_SERVICE);
             imei = (telephonyManager == null)? null : telephonyManager.getDeviceId();
@@ -738,7 +738,7 @@ public class ActivityKernel extends Activity {
                 d.getMetrics(metrics);
                 // Converts the density scale into dpi: a density of 2.0 gives 320. Returns -1 when
                 // no display is available.
-                return (int) (160 * metrics.density);
+                return (int) (DisplayMetrics.DENSITY_DEFAULT * metrics.density);
             }
         }
         return -1;

@@ -70,7 +70,7 @@ public class GLView extends GLSurfaceView {
 	public int getRenderMode() {
 		// While caching, the live mode is not queried; RENDERMODE_WHEN_DIRTY is returned at once
 		// and the queued entry only re-reads it on replay.
-		int result = 1;
+		int result = RENDERMODE_WHEN_DIRTY;
 		if (!this.mIsCacheCommand) {
 			result = super.getRenderMode();
 		} else {
@@ -225,9 +225,9 @@ public class GLView extends GLSurfaceView {
 		int pointerCount = event.getPointerCount();
 		
 		int narrowedActionIndex = event.getActionIndex();
-		// Shifts the index bits down by 8, the position of ACTION_POINTER_ID_MASK; for ACTION_DOWN
-		// and ACTION_UP this is always index 0.
-		int extendedActionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+		// Shifts the index bits of ACTION_POINTER_ID_MASK down; for ACTION_DOWN and ACTION_UP this is
+		// always index 0.
+		int extendedActionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		
 		//	第一个点触摸进来。
 		if (actionMasked == MotionEvent.ACTION_DOWN) {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -243,7 +244,7 @@ public class HttpRequest {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = params[0];
                 HttpResponse response = httpClient.execute(request);
-                if(response.getStatusLine().getStatusCode() == 200){
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 	// The body is decoded as UTF-8 here; the POST task passes no charset, so the
                 	// entity's charset or the library default is used.
                 	result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -282,7 +283,7 @@ public class HttpRequest {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = params[0];
                 HttpResponse response = httpClient.execute(request);
-                if(response.getStatusLine().getStatusCode() == 200){
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 	result = EntityUtils.toString(response.getEntity());
                 }    
                 httpClient.getConnectionManager().shutdown();

@@ -389,7 +389,7 @@ public class LaunchWork{
 			int bufferedSize = 0;
 			byte[] buffer = new byte[1024000];
 			
-			int readSize = stream.read(buffer, bufferedSize, 1024000);
+			int readSize = stream.read(buffer, bufferedSize, buffer.length);
 			while (readSize !=-1) {
 				bufferedSize += readSize;
 				mCurrentDownloadSize += readSize;
@@ -405,7 +405,7 @@ public class LaunchWork{
 					fileOutput.flush();
 					bufferedSize = 0;
 				}
-			    readSize = stream.read(buffer, bufferedSize, 1024000-bufferedSize);
+			    readSize = stream.read(buffer, bufferedSize, buffer.length-bufferedSize);
 			}
 			if(bufferedSize > 0){
 				fileOutput.write(buffer, 0, bufferedSize);
@@ -813,7 +813,7 @@ public class LaunchWork{
         
         long blocksize = 0;
         long availableBlocks = 0;
-        if( Build.VERSION.SDK_INT >= 18){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
         	blocksize = stat.getBlockSizeLong();
         	availableBlocks = stat.getAvailableBlocksLong();
         }

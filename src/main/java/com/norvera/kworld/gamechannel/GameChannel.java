@@ -391,7 +391,7 @@ public class GameChannel
 			outputStream.write(data);
 			outputStream.close();
 			 
-			if (httpURLConnection.getResponseCode() == 200)
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inptStream = httpURLConnection.getInputStream();
 				String result = dealResponseResult(inptStream);     //处理服务器的响应结果

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garvitia.android.common.Constants;
 import com.garvitia.android.common.ILog;
 import com.garvitia.android.common.StringResourceReader;
 import com.garvitia.android.manager.SharedPreferencesManager;
@@ -404,7 +405,7 @@ public class RequestFactory {
     //POST Guest Login
     public Call postGuestLoginRequest(String aUsername, String aPassword, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("u", aUsername);
         params.put("p", aPassword);
 
@@ -417,7 +418,7 @@ public class RequestFactory {
      */
     public Call postFacebookLoginRequest(String aFacebookId, String aFacebookToken, String aFullname, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(2));
+        params.put("a", String.valueOf(Constants.API_KEY_FACEBOOK));
         params.put("ai", aFacebookId);
         params.put("t", aFacebookToken);
         params.put("e", aEmail);
@@ -429,7 +430,7 @@ public class RequestFactory {
 
     public Call postGoogleLoginRequest(String aGoogleId, String aGoogleToken, String aFullname, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(3));
+        params.put("a", String.valueOf(Constants.API_KEY_GOOGLE));
         params.put("ai", aGoogleId);
         params.put("t", aGoogleToken);
         params.put("e", aEmail);
@@ -441,7 +442,7 @@ public class RequestFactory {
 
     public Call postRegisterGarvitiaRequest(String aUsername, String aPassword, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("u", aUsername);
         params.put("p", aPassword);
         params.put("e", aEmail);
@@ -455,7 +456,7 @@ public class RequestFactory {
      */
     public Call postRegisterPlayNowRequest(MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("pn", "1");
 
         params = signParams(params);
@@ -468,7 +469,7 @@ public class RequestFactory {
      */
     public Call postBindGarvitiaRequest(String aUserId, String aToken, String aUsername, String aPassword, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(1));
+        params.put("a", String.valueOf(Constants.API_KEY_GUEST));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("u", aUsername);
@@ -481,7 +482,7 @@ public class RequestFactory {
 
     public Call postBindFacebookRequest(String aUserId, String aToken, String aFacebookId, String aFacebookToken, String aFullname, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(2));
+        params.put("a", String.valueOf(Constants.API_KEY_FACEBOOK));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("ai", aFacebookId);
@@ -495,7 +496,7 @@ public class RequestFactory {
 
     public Call postBindGoogleRequest(String aUserId, String aToken, String aGoogleId, String aGoogleToken, String aFullname, String aEmail, MOkHttpListener aListener) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("a", String.valueOf(3));
+        params.put("a", String.valueOf(Constants.API_KEY_GOOGLE));
         params.put("i", aUserId);
         params.put("tk", aToken);
         params.put("ai", aGoogleId);
