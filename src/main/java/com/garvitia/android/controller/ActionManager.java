@@ -63,7 +63,7 @@ public class ActionManager implements View.OnTouchListener {
     mActivity = aActivity;
     mActionRootView = new ActionFrameLayout(mActivity);
     mActionRootView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    ViewGroup activityContentRootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+    ViewGroup activityContentRootView = mActivity.findViewById(android.R.id.content);
     ViewGroup rootView = (ViewGroup) activityContentRootView.getChildAt(0);
     rootView.addView(mActionRootView);
     trashAction = (ImageView) LayoutInflater.from(mActivity).inflate(R.layout.trash_layout, null);
@@ -86,7 +86,7 @@ public class ActionManager implements View.OnTouchListener {
     mainAction = mActivity.findViewById(R.id.main_action);
     mainAction.setX(-200);
     mainAction.setY(-200);
-    ImageButton actionBind = (ImageButton) mActivity.findViewById(R.id.action_bind);
+    ImageButton actionBind = mActivity.findViewById(R.id.action_bind);
     actionBind.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -94,21 +94,21 @@ public class ActionManager implements View.OnTouchListener {
       }
     });
 
-    ImageButton actionProfile = (ImageButton) mActivity.findViewById(R.id.action_profile);
+    ImageButton actionProfile = mActivity.findViewById(R.id.action_profile);
     actionProfile.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         Garvitia.getInstance(mActivity).openProfile(mActivity);
       }
     });
-    ImageButton actionEvent = (ImageButton) mActivity.findViewById(R.id.action_event);
+    ImageButton actionEvent = mActivity.findViewById(R.id.action_event);
     actionEvent.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         Garvitia.getInstance(mActivity).openEvent(mActivity);
       }
     });
-    ImageButton actionCS = (ImageButton) mActivity.findViewById(R.id.action_cs);
+    ImageButton actionCS = mActivity.findViewById(R.id.action_cs);
     actionCS.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -445,7 +445,7 @@ public class ActionManager implements View.OnTouchListener {
   }
 
   public void onDestroy() {
-    ViewGroup activityContentRootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+    ViewGroup activityContentRootView = mActivity.findViewById(android.R.id.content);
     ViewGroup rootView = (ViewGroup) activityContentRootView.getChildAt(0);
     rootView.removeView(mActionRootView);
   }

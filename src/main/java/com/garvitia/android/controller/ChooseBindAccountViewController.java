@@ -34,7 +34,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
         mView = (FrameLayout) LayoutInflater.from(this.mActivity)
                 .inflate(R.layout.choose_bind_account_layout, null);
 
-        ImageButton lXButton = (ImageButton) this.mView.findViewById(R.id.x_button);
+        ImageButton lXButton = this.mView.findViewById(R.id.x_button);
         lXButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -45,7 +45,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
             }
         });
 
-        ImageButton lGarvitiaBindButton = (ImageButton) this.mView.findViewById(R.id.garvitia_bind_button);
+        ImageButton lGarvitiaBindButton = this.mView.findViewById(R.id.garvitia_bind_button);
         lGarvitiaBindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -66,7 +66,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
             }
         });
 
-        ImageButton lFacebookBindButton = (ImageButton) this.mView.findViewById(R.id.facebook_bind_button);
+        ImageButton lFacebookBindButton = this.mView.findViewById(R.id.facebook_bind_button);
         lFacebookBindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -81,7 +81,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
             }
         });
 
-        ImageButton lGoogleBindButton = (ImageButton) this.mView.findViewById(R.id.google_bind_button);
+        ImageButton lGoogleBindButton = this.mView.findViewById(R.id.google_bind_button);
         lGoogleBindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -122,7 +122,7 @@ public class ChooseBindAccountViewController extends ViewController implements R
     private void resize() {
         DisplayMetrics lMetrics = this.mActivity.getResources().getDisplayMetrics();
 
-        FrameLayout lFrame = (FrameLayout) this.mView.findViewById(R.id.choose_login_channel_frame);
+        FrameLayout lFrame = this.mView.findViewById(R.id.choose_login_channel_frame);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) lFrame.getLayoutParams();
 
         // The frame keeps its designed height unless the screen is too short. Then it shrinks to

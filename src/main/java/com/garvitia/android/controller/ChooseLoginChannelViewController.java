@@ -47,7 +47,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
         mView = (FrameLayout) LayoutInflater.from(this.mActivity)
                 .inflate(R.layout.choose_login_channel_layout, null);
 
-        ImageButton lXButton = (ImageButton) this.mView.findViewById(R.id.x_button);
+        ImageButton lXButton = this.mView.findViewById(R.id.x_button);
         lXButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -63,7 +63,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
             }
         });
 
-        ImageButton lPlayNowButton = (ImageButton) this.mView.findViewById(R.id.playnow_login_button);
+        ImageButton lPlayNowButton = this.mView.findViewById(R.id.playnow_login_button);
         lPlayNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -72,7 +72,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
             }
         });
 
-        ImageButton lGarvitiaButton = (ImageButton) this.mView.findViewById(R.id.garvitia_login_button);
+        ImageButton lGarvitiaButton = this.mView.findViewById(R.id.garvitia_login_button);
         lGarvitiaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -86,7 +86,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
             }
         });
 
-        ImageButton lFacebookButton = (ImageButton) this.mView.findViewById(R.id.facebook_login_button);
+        ImageButton lFacebookButton = this.mView.findViewById(R.id.facebook_login_button);
         lFacebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -95,7 +95,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
             }
         });
 
-        ImageButton lGoogleButton = (ImageButton) this.mView.findViewById(R.id.google_login_button);
+        ImageButton lGoogleButton = this.mView.findViewById(R.id.google_login_button);
         lGoogleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -142,7 +142,7 @@ public class ChooseLoginChannelViewController extends ViewController implements 
     private void resize() {
         DisplayMetrics lMetrics = this.mActivity.getResources().getDisplayMetrics();
 
-        FrameLayout lFrame = (FrameLayout) this.mView.findViewById(R.id.choose_login_channel_frame);
+        FrameLayout lFrame = this.mView.findViewById(R.id.choose_login_channel_frame);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) lFrame.getLayoutParams();
 
         // Same clamp as the other screens: min(designed height, screen height minus twice

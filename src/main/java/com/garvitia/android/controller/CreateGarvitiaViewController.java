@@ -59,7 +59,7 @@ public class CreateGarvitiaViewController extends ViewController {
         mView = (FrameLayout) LayoutInflater.from(this.mActivity)
                 .inflate(R.layout.create_garvitia_layout, null);
 
-        ImageButton lXButton = (ImageButton) this.mView.findViewById(R.id.x_button);
+        ImageButton lXButton = this.mView.findViewById(R.id.x_button);
         lXButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -70,7 +70,7 @@ public class CreateGarvitiaViewController extends ViewController {
             }
         });
 
-        ImageButton lEULAButton = (ImageButton) this.mView.findViewById(R.id.eula_button);
+        ImageButton lEULAButton = this.mView.findViewById(R.id.eula_button);
         lEULAButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -86,7 +86,7 @@ public class CreateGarvitiaViewController extends ViewController {
             }
         });
 
-        ImageButton lSubmitButton = (ImageButton) this.mView.findViewById(R.id.submit_button);
+        ImageButton lSubmitButton = this.mView.findViewById(R.id.submit_button);
         lSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -103,11 +103,11 @@ public class CreateGarvitiaViewController extends ViewController {
      * every field passes and the EULA box is ticked.
      */
     private void doCreateGarvitia() {
-        EditText lUsernameTextField = (EditText) this.mView.findViewById(R.id.username_textfield);
-        EditText lPasswordTextField = (EditText) this.mView.findViewById(R.id.password_textfield);
-        EditText lConfirmPasswordTextField = (EditText) this.mView.findViewById(R.id.password_confirm_textfield);
-        EditText lEmailTextField = (EditText) this.mView.findViewById(R.id.email_textfield);
-        CheckBox lEULACheckBox = (CheckBox) this.mView.findViewById(R.id.check_eula_button);
+        EditText lUsernameTextField = this.mView.findViewById(R.id.username_textfield);
+        EditText lPasswordTextField = this.mView.findViewById(R.id.password_textfield);
+        EditText lConfirmPasswordTextField = this.mView.findViewById(R.id.password_confirm_textfield);
+        EditText lEmailTextField = this.mView.findViewById(R.id.email_textfield);
+        CheckBox lEULACheckBox = this.mView.findViewById(R.id.check_eula_button);
 
         // Text is used exactly as typed. Whitespace is not trimmed, so a username of only spaces
         // passes the empty check.
@@ -192,7 +192,7 @@ public class CreateGarvitiaViewController extends ViewController {
     private void resize() {
         DisplayMetrics lMetrics = this.mActivity.getResources().getDisplayMetrics();
 
-        FrameLayout lFrame = (FrameLayout) this.mView.findViewById(R.id.create_garvitia_frame);
+        FrameLayout lFrame = this.mView.findViewById(R.id.create_garvitia_frame);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) lFrame.getLayoutParams();
 
         // The frame height is clamped to the screen height minus twice fab_margin. For example,

@@ -32,7 +32,7 @@ public class ForgotPasswordViewController extends ViewController {
         mView = (FrameLayout) LayoutInflater.from(this.mActivity)
                 .inflate(R.layout.forgot_password_layout, null);
 
-        ImageButton lXButton = (ImageButton) this.mView.findViewById(R.id.x_button);
+        ImageButton lXButton = this.mView.findViewById(R.id.x_button);
         lXButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -40,7 +40,7 @@ public class ForgotPasswordViewController extends ViewController {
             }
         });
 
-        ImageButton lSendButton = (ImageButton) this.mView.findViewById(R.id.send_button);
+        ImageButton lSendButton = this.mView.findViewById(R.id.send_button);
         lSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -53,7 +53,7 @@ public class ForgotPasswordViewController extends ViewController {
     }
 
     private void doForgotPassword() {
-        EditText lEmailTextField = (EditText) this.mView.findViewById(R.id.email_textfield);
+        EditText lEmailTextField = this.mView.findViewById(R.id.email_textfield);
 
         String email = lEmailTextField.getText().toString();
         // The empty check comes first so the user sees the more specific message. An empty string
@@ -86,7 +86,7 @@ public class ForgotPasswordViewController extends ViewController {
     private void resize() {
         DisplayMetrics lMetrics = this.mActivity.getResources().getDisplayMetrics();
 
-        FrameLayout lFrame = (FrameLayout) this.mView.findViewById(R.id.forgot_password_frame);
+        FrameLayout lFrame = this.mView.findViewById(R.id.forgot_password_frame);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) lFrame.getLayoutParams();
 
         // Same height clamp as the other screens. It is reapplied in onConfigurationChanged

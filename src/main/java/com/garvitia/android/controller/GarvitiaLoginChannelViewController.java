@@ -45,7 +45,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
         mView = (FrameLayout) LayoutInflater.from(this.mActivity)
                 .inflate(R.layout.garvitia_login_channel_layout, null);
 
-        ImageButton lXButton = (ImageButton) this.mView.findViewById(R.id.x_button);
+        ImageButton lXButton = this.mView.findViewById(R.id.x_button);
         lXButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -54,7 +54,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
             }
         });
 
-        ImageButton lLoginButton = (ImageButton) this.mView.findViewById(R.id.login_button);
+        ImageButton lLoginButton = this.mView.findViewById(R.id.login_button);
         lLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -63,7 +63,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
             }
         });
 
-        ImageButton lRegisterButton = (ImageButton) this.mView.findViewById(R.id.register_button);
+        ImageButton lRegisterButton = this.mView.findViewById(R.id.register_button);
         lRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -76,7 +76,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
             }
         });
 
-        ImageButton lForgotPasswordButton = (ImageButton) this.mView.findViewById(R.id.forgot_password_button);
+        ImageButton lForgotPasswordButton = this.mView.findViewById(R.id.forgot_password_button);
         lForgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
@@ -92,8 +92,8 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
     }
 
     private void doGarvitiaLogin() {
-        EditText lUsernameTextField = (EditText) this.mView.findViewById(R.id.username_textfield);
-        EditText lPasswordTextField = (EditText) this.mView.findViewById(R.id.password_textfield);
+        EditText lUsernameTextField = this.mView.findViewById(R.id.username_textfield);
+        EditText lPasswordTextField = this.mView.findViewById(R.id.password_textfield);
 
         String username = lUsernameTextField.getText().toString();
         String password = lPasswordTextField.getText().toString();
@@ -137,7 +137,7 @@ public class GarvitiaLoginChannelViewController extends ViewController implement
     private void resize() {
         DisplayMetrics lMetrics = this.mActivity.getResources().getDisplayMetrics();
 
-        FrameLayout lFrame = (FrameLayout) this.mView.findViewById(R.id.garvitia_login_channel_frame);
+        FrameLayout lFrame = this.mView.findViewById(R.id.garvitia_login_channel_frame);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) lFrame.getLayoutParams();
 
         int vHeight = Math.round(this.mActivity.getResources().getDimension(R.dimen.garvitia_login_channel_frame_height));

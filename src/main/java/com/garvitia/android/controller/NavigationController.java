@@ -35,7 +35,7 @@ public class NavigationController {
                 FrameLayout.LayoutParams.MATCH_PARENT));
         // Touches on the stack do not reach the game below it.
         mContainer.setClickable(true);
-        ViewGroup activityContentRootView = (ViewGroup) aActivity.findViewById(android.R.id.content);
+        ViewGroup activityContentRootView = aActivity.findViewById(android.R.id.content);
         ViewGroup rootView = (ViewGroup) activityContentRootView.getChildAt(0);
         rootView.addView(mContainer);
     }

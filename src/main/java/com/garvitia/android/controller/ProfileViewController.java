@@ -51,7 +51,7 @@ public class ProfileViewController extends ViewController {
 		this.mUpdatePasswordLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.update_password_layout, null);
 		
 		
-		ImageButton xButton = (ImageButton) mView.findViewById(R.id.x_button);
+		ImageButton xButton = mView.findViewById(R.id.x_button);
 		xButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -60,9 +60,9 @@ public class ProfileViewController extends ViewController {
 			}
 		});
 		
-		final Button profileButton = (Button) mView.findViewById(R.id.profile_button);
-		final Button passwordButton = (Button) mView.findViewById(R.id.password_button);
-		LinearLayout profileBody =(LinearLayout) mView.findViewById(R.id.profile_body);
+		final Button profileButton = mView.findViewById(R.id.profile_button);
+		final Button passwordButton = mView.findViewById(R.id.password_button);
+		LinearLayout profileBody = mView.findViewById(R.id.profile_body);
 		
 		profileBody.addView(mUpdateProfileLayout);
 		profileBody.addView(mUpdatePasswordLayout);
@@ -111,8 +111,8 @@ public class ProfileViewController extends ViewController {
 			}
 		});
 		
-		final EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
-		ImageButton datePickerButton = (ImageButton) mView.findViewById(R.id.date_picker_button);
+		final EditText birthdateText = mView.findViewById(R.id.birthdate_picker);
+		ImageButton datePickerButton = mView.findViewById(R.id.date_picker_button);
 		datePickerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -134,7 +134,7 @@ public class ProfileViewController extends ViewController {
 			}
 		});
 		
-		ImageButton submitButton = (ImageButton) mView.findViewById(R.id.submit_button);
+		ImageButton submitButton = mView.findViewById(R.id.submit_button);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -143,7 +143,7 @@ public class ProfileViewController extends ViewController {
 			}
 		});
 		
-		ImageButton submitPasswordButton = (ImageButton) mView.findViewById(R.id.submit_password_button);
+		ImageButton submitPasswordButton = mView.findViewById(R.id.submit_password_button);
 		submitPasswordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -152,7 +152,7 @@ public class ProfileViewController extends ViewController {
 			}
 		});
 		
-		Spinner spinner = (Spinner) mView.findViewById(R.id.secret_question_spinner);
+		Spinner spinner = mView.findViewById(R.id.secret_question_spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mActivity,
 		        R.array.security_questions_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -166,14 +166,14 @@ public class ProfileViewController extends ViewController {
 	 * answer fields are not filled, so they keep their defaults.
 	 */
 	private void initializeField(Account aAccount) {
-		EditText usernameText = (EditText) mView.findViewById(R.id.username_textfield);
-		EditText fullnameText = (EditText) mView.findViewById(R.id.fullname_textfield);
-		EditText emailText = (EditText) mView.findViewById(R.id.email_textfield);
-		EditText cityText = (EditText) mView.findViewById(R.id.city_textfield);
-		EditText mobilePhoneText = (EditText) mView.findViewById(R.id.mobile_phone_textfield);
-		EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
-		RadioButton maleButton = (RadioButton) mView.findViewById(R.id.male);
-		RadioButton femaleButton = (RadioButton) mView.findViewById(R.id.female);
+		EditText usernameText = mView.findViewById(R.id.username_textfield);
+		EditText fullnameText = mView.findViewById(R.id.fullname_textfield);
+		EditText emailText = mView.findViewById(R.id.email_textfield);
+		EditText cityText = mView.findViewById(R.id.city_textfield);
+		EditText mobilePhoneText = mView.findViewById(R.id.mobile_phone_textfield);
+		EditText birthdateText = mView.findViewById(R.id.birthdate_picker);
+		RadioButton maleButton = mView.findViewById(R.id.male);
+		RadioButton femaleButton = mView.findViewById(R.id.female);
 		
 		usernameText.setText(aAccount.getUsername());
 		fullnameText.setText(aAccount.getName());
@@ -195,14 +195,14 @@ public class ProfileViewController extends ViewController {
 	}
 	
 	private void doUpdateProfile() {
-		EditText fullnameText = (EditText) mView.findViewById(R.id.fullname_textfield);
-		EditText emailText = (EditText) mView.findViewById(R.id.email_textfield);
-		EditText cityText = (EditText) mView.findViewById(R.id.city_textfield);
-		EditText mobilePhoneText = (EditText) mView.findViewById(R.id.mobile_phone_textfield);
-		Spinner secretQuestionSpinner = (Spinner) mView.findViewById(R.id.secret_question_spinner);
-		EditText secretAnswerText = (EditText) mView.findViewById(R.id.answer_textfield);
-		EditText birthdateText = (EditText) mView.findViewById(R.id.birthdate_picker);
-		RadioButton femaleButton = (RadioButton) mView.findViewById(R.id.female);
+		EditText fullnameText = mView.findViewById(R.id.fullname_textfield);
+		EditText emailText = mView.findViewById(R.id.email_textfield);
+		EditText cityText = mView.findViewById(R.id.city_textfield);
+		EditText mobilePhoneText = mView.findViewById(R.id.mobile_phone_textfield);
+		Spinner secretQuestionSpinner = mView.findViewById(R.id.secret_question_spinner);
+		EditText secretAnswerText = mView.findViewById(R.id.answer_textfield);
+		EditText birthdateText = mView.findViewById(R.id.birthdate_picker);
+		RadioButton femaleButton = mView.findViewById(R.id.female);
 		
 		String fullname = fullnameText.getText().toString();
 		String email = emailText.getText().toString();
@@ -249,9 +249,9 @@ public class ProfileViewController extends ViewController {
 	}
 	
 	private void doChangePassword() {
-		EditText oldPasswordText = (EditText) mView.findViewById(R.id.old_password_textfield);
-		EditText newPasswordText = (EditText) mView.findViewById(R.id.new_password_textfield);
-		EditText confirmPasswordText = (EditText) mView.findViewById(R.id.password_confirm_textfield);
+		EditText oldPasswordText = mView.findViewById(R.id.old_password_textfield);
+		EditText newPasswordText = mView.findViewById(R.id.new_password_textfield);
+		EditText confirmPasswordText = mView.findViewById(R.id.password_confirm_textfield);
 		
 		String oldPassword = oldPasswordText.getText().toString();
 		String newPassword = newPasswordText.getText().toString();
@@ -294,7 +294,7 @@ public class ProfileViewController extends ViewController {
 	 */
 	private void resize() {
 		DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
-		FrameLayout frame = (FrameLayout) mView.findViewById(R.id.profile_frame);
+		FrameLayout frame = mView.findViewById(R.id.profile_frame);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frame.getLayoutParams();
 		int vHeight = Math.round(mActivity.getResources().getDimension(R.dimen.profile_frame_height));
 		int tHeight = metrics.heightPixels - (2 * Math.round(mActivity.getResources().getDimension(R.dimen.fab_margin)));

@@ -45,7 +45,7 @@ public class StatusPopupViewController extends ViewController {
 	@Override
 	public void init() {
 		this.mView = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.popup_layout, null);
-		TextView popupMessage = (TextView) mView.findViewById(R.id.popup_text);
+		TextView popupMessage = mView.findViewById(R.id.popup_text);
 		
 		// Both height logs run before layout, so they normally print 0.
 		ILog.d(TAG, "B:popupMessage.getHeight(): " + popupMessage.getHeight());
@@ -54,7 +54,7 @@ public class StatusPopupViewController extends ViewController {
 		
 		ILog.d(TAG, "A:popupMessage.getHeight(): " + popupMessage.getHeight());
 		
-		ImageButton xButton = (ImageButton) mView.findViewById(R.id.x_button);
+		ImageButton xButton = mView.findViewById(R.id.x_button);
 		xButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -71,7 +71,7 @@ public class StatusPopupViewController extends ViewController {
 	 */
 	private void resize() {
 		DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
-		FrameLayout frame = (FrameLayout) mView.findViewById(R.id.popup_frame);
+		FrameLayout frame = mView.findViewById(R.id.popup_frame);
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) frame.getLayoutParams();
 		int vHeight = Math.round(mActivity.getResources().getDimension(R.dimen.popup_preferred_frame_height));
 		int tHeight = metrics.heightPixels - (2 * Math.round(mActivity.getResources().getDimension(R.dimen.fab_margin)));

@@ -38,7 +38,7 @@ public class WebViewViewController extends ViewController {
 		mView = (FrameLayout) LayoutInflater.from(mActivity).inflate(
 				R.layout.web_view_layout, null);
 
-		ImageButton xButton = (ImageButton) mView.findViewById(R.id.x_button);
+		ImageButton xButton = mView.findViewById(R.id.x_button);
 		xButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -47,7 +47,7 @@ public class WebViewViewController extends ViewController {
 			}
 		});
 		
-		mWebView = (RoundedWebView) mView.findViewById(R.id.web_view);
+		mWebView = mView.findViewById(R.id.web_view);
 		// Clearing the cache and using LOAD_NO_CACHE means every load fetches fresh content from
 		// the network.
 		mWebView.clearCache(true);

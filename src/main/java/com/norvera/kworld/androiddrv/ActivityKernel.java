@@ -932,7 +932,7 @@ public class ActivityKernel extends Activity {
     }
     protected  void loadView() {
         setContentView(mResourceIDs.getMainLayout());
-        mMainWindow = (MainWindow)findViewById(mResourceIDs.getMainWindow());
+        mMainWindow = findViewById(mResourceIDs.getMainWindow());
 
         if (mMainWindow != null) {
             mMainWindow.postLoad();

@@ -45,9 +45,9 @@ public class ImeWindow extends WindowKernel {
 	public void postLoad() {       
         ResourceIDs resourceIDs = getActivity().getResourceIDs();
         
-        mIMEText = (EditText)findViewById(resourceIDs.getImeText());
+        mIMEText = findViewById(resourceIDs.getImeText());
         mIMEText.clearFocus();
-        mOkButton = (Button)findViewById(resourceIDs.getImeOKButton());
+        mOkButton = findViewById(resourceIDs.getImeOKButton());
         if (mOkButton != null) {
 	        mOkButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -56,7 +56,7 @@ public class ImeWindow extends WindowKernel {
 				}
 	        });
         }
-        mCancelButton = (Button)findViewById(resourceIDs.getImeCancelButton());
+        mCancelButton = findViewById(resourceIDs.getImeCancelButton());
         if (mCancelButton != null) {
 	        mCancelButton.setOnClickListener(new OnClickListener() {
 				@Override

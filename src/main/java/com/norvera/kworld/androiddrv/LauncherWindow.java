@@ -43,17 +43,17 @@ public class LauncherWindow extends WindowKernel {
 	public void postLoad() {
         ResourceIDs resourceIDs = getActivity().getResourceIDs();
 
-        mChannelImageView = (StaticImageView)findViewById(resourceIDs.getChannelLogoView());
-        mCompanyImageView = (StaticImageView)findViewById(resourceIDs.getCompanyLogoView());
-        mGameImageView = (StaticImageView)findViewById(resourceIDs.getGameLogoView());
-        mGameBackImageView = (StaticImageView)findViewById(resourceIDs.getGameLogoBackView());
-        mGameLaunchImagePager = (ImageGradientPager)findViewById(resourceIDs.getLaunchImagePageView());
-        mMessageText = (TextView)findViewById(resourceIDs.getMessageView());
-        mVersionText = (TextView)findViewById(resourceIDs.getVersionView());
-        mMainProgressBar = (ProgressWindow)findViewById(resourceIDs.getMainProgressBar());
+        mChannelImageView = findViewById(resourceIDs.getChannelLogoView());
+        mCompanyImageView = findViewById(resourceIDs.getCompanyLogoView());
+        mGameImageView = findViewById(resourceIDs.getGameLogoView());
+        mGameBackImageView = findViewById(resourceIDs.getGameLogoBackView());
+        mGameLaunchImagePager = findViewById(resourceIDs.getLaunchImagePageView());
+        mMessageText = findViewById(resourceIDs.getMessageView());
+        mVersionText = findViewById(resourceIDs.getVersionView());
+        mMainProgressBar = findViewById(resourceIDs.getMainProgressBar());
         mMainProgressBar.setTrackImageOrigin(8, 14);
         mMainProgressBar.postLoad();
-        mBusyProgressBar = (ProgressBar)findViewById(resourceIDs.getBusyProgressBar());
+        mBusyProgressBar = findViewById(resourceIDs.getBusyProgressBar());
         
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 0.0f);
         alphaAnimation.setDuration(0);

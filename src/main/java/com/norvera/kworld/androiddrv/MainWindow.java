@@ -131,19 +131,19 @@ public class MainWindow extends WindowKernel
 		ResourceIDs resIDs =  getActivity().getResourceIDs();
 		// Requires getActivity() and its resource IDs to be ready; each child's postLoad runs
 		// right after its view is found, so children can rely on their own views.
-		mLauncherWindow = (LauncherWindow)findViewById(resIDs.getLauncherWindow());
+		mLauncherWindow = findViewById(resIDs.getLauncherWindow());
 		mLauncherWindow.postLoad();
 		
-		mAppToolBoxView = (AppToolBoxView)findViewById(resIDs.getAppToolBoxView());
+		mAppToolBoxView = findViewById(resIDs.getAppToolBoxView());
 		mAppToolBoxView.postLoad();
 		
-		mImeWindow = (ImeWindow)findViewById(resIDs.getImeWindow());
+		mImeWindow = findViewById(resIDs.getImeWindow());
 		mImeWindow.postLoad();
 		
-		mMessageWindow = (MessageWindow)findViewById(resIDs.getMessageWindow());
+		mMessageWindow = findViewById(resIDs.getMessageWindow());
 		mMessageWindow.postLoad();
 		
-		mGLView = (GLView)findViewById(resIDs.getGLView());
+		mGLView = findViewById(resIDs.getGLView());
 		mGLView.postLoad();
 		
 		mBrightnessView = findViewById(resIDs.getBrightnessView());

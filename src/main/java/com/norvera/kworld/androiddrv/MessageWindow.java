@@ -94,10 +94,10 @@ public class MessageWindow extends WindowKernel implements View.OnClickListener
 		ResourceIDs resIDs =  getActivity().getResourceIDs();
 		
 		// post load
-		mContentText = (TextView)findViewById(resIDs.getMessageWindowContentText());
+		mContentText = findViewById(resIDs.getMessageWindowContentText());
 		
-		mOKButton = (Button)findViewById(resIDs.getMessageWindowButtonOk());
-		mBackImageView = (StaticImageView)findViewById(resIDs.getMessageWindowBackImage());
+		mOKButton = findViewById(resIDs.getMessageWindowButtonOk());
+		mBackImageView = findViewById(resIDs.getMessageWindowBackImage());
 		
 		// This window is the button's click listener; onClick hides the window and releases
 		// showModal.

@@ -64,9 +64,9 @@ public class ProgressWindow extends WindowKernel {
         // Binds the child views from the layout; they must exist before onSizeChanged or recycle
         // runs.
         ResourceIDs ids = getActivity().getResourceIDs();
-        mProgressLabel = (TextView)findViewById(ids.getProgressLabelView());
-        mProgressImageView = (StaticImageView)findViewById(ids.getProgressView());
-        mTrackImageView = (StaticImageView)findViewById(ids.getTrackView());
+        mProgressLabel = findViewById(ids.getProgressLabelView());
+        mProgressImageView = findViewById(ids.getProgressView());
+        mTrackImageView = findViewById(ids.getTrackView());
     }
 
     /**

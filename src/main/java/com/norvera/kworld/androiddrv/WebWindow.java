@@ -42,7 +42,7 @@ public class WebWindow extends WindowKernel {
         super.postLoad();
         
         ResourceIDs ids = getActivity().getResourceIDs();
-        mWebView = (WebView)findViewById(ids.getWebWindowWebView());
+        mWebView = findViewById(ids.getWebWindowWebView());
         if (mWebView != null) {
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -50,7 +50,7 @@ public class WebWindow extends WindowKernel {
             mWebView.setWebViewClient(new WebViewClientSet());
         }
         
-        mBackButton = (Button)findViewById(ids.getWebWindowCancelButton());
+        mBackButton = findViewById(ids.getWebWindowCancelButton());
         if (mBackButton != null) {
             mBackButton.setOnClickListener(new OnClickListener() {
                 @Override
